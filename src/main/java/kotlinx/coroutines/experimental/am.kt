@@ -1,0 +1,18 @@
+package kotlinx.coroutines.experimental
+
+import kotlin.coroutines.experimental.CoroutineContext
+
+/**
+ * Coroutine whose [a] suspends until [b] yields the result.
+ */
+private open class am<T>(
+        parentContext: CoroutineContext,
+        active: Boolean
+) : c_2<T>(parentContext, active), al<T> {
+    /**
+     * Awaiting relies on b(), so results and failures follow c_2's rules.
+     */
+    override suspend fun a(): T {
+        return b()
+    }
+}
