@@ -35,7 +35,7 @@ class BleDevice : Parcelable {
         name = p.readString()
         alias = p.readString()
         status = p.readInt()
-        address = p.readString()
+        address = p.readString()!!
         device = BluetoothDevice.CREATOR.createFromParcel(p)
     }
 

@@ -17,6 +17,9 @@ import com.amazonaws.regions.RegionUtils;
 import com.amazonaws.services.s3.AmazonS3Client;
 import com.amazonaws.services.s3.model.CannedAccessControlList;
 
+import org.apache.commons.codec.binary.Hex;
+import org.apache.commons.codec.digest.DigestUtils;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
@@ -120,7 +123,7 @@ public class PhotoUploader {
     public void upload() throws Exception{
         String createdAtString= DateFormat.getDateTimeInstance().format(new Date());
 
-        String fileName = new String( org.apache.commons.a.a.a_2.a(org.apache.commons.a.b.a_2.b(createdAtString )) );
+        String fileName = new String( Hex.encodeHex(DigestUtils.md5(createdAtString )) );
 
         this.fileName = fileName;
         this.fileName += ".png";

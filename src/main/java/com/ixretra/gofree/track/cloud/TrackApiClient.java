@@ -20,7 +20,9 @@ import com.ixretra.gofree.track.cloud.api.UploadTokenRequest;
 import com.ixretra.gofree.track.cloud.api.UploadTokenResponse;
 import com.ixretra.gofree.track.ux.util.TimeUtils;
 
-import e.l;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.io.IOException;
 import java.util.Date;
@@ -45,17 +47,17 @@ public class TrackApiClient {
 
     public void fetchUploadToken(final ApiCallback callback) {
         UploadTokenRequest request = new UploadTokenRequest(  );
-        service.fetchUploadToken(request).a(new e.d_2<UploadTokenResponse>() {
+        service.fetchUploadToken(request).enqueue(new Callback<UploadTokenResponse>() {
             @Override
-            public void a(e.b_2<UploadTokenResponse> call, l<UploadTokenResponse> response) {
-                if(response.a() ){
-                    UploadTokenResponse responseDTO = response.b();
+            public void onResponse(Call<UploadTokenResponse> call, Response<UploadTokenResponse> response) {
+                if(response.isSuccessful() ){
+                    UploadTokenResponse responseDTO = response.body();
                     callback.onResult(responseDTO);
                 }
             }
 
             @Override
-            public void a(e.b_2<UploadTokenResponse> call, Throwable t){
+            public void onFailure(Call<UploadTokenResponse> call, Throwable t){
                 callback.onError(t);
 
             }
@@ -67,17 +69,17 @@ public class TrackApiClient {
         DeviceDetailsRequest deviceProfileRequest = new DeviceDetailsRequest();
         deviceProfileRequest.deviceId = deviceId;
 
-        service.fetchDeviceDetails(deviceProfileRequest).a(new e.d_2<DeviceDetailsResponse>() {
+        service.fetchDeviceDetails(deviceProfileRequest).enqueue(new Callback<DeviceDetailsResponse>() {
             @Override
-            public void a(e.b_2<DeviceDetailsResponse> call, l<DeviceDetailsResponse> response) {
-                if(response.a() ){
-                    DeviceDetailsResponse deviceProfileResponse = response.b();
+            public void onResponse(Call<DeviceDetailsResponse> call, Response<DeviceDetailsResponse> response) {
+                if(response.isSuccessful() ){
+                    DeviceDetailsResponse deviceProfileResponse = response.body();
                     callback.onResult(deviceProfileResponse);
                 }
             }
 
             @Override
-            public void a(e.b_2<DeviceDetailsResponse> call, Throwable t){
+            public void onFailure(Call<DeviceDetailsResponse> call, Throwable t){
                 callback.onError(t);
 
             }
@@ -89,22 +91,22 @@ public class TrackApiClient {
         requestDto.username = username;
         requestDto.password = password;
 
-        this.service.signIn( requestDto ).a(new e.d_2<SignInResponse>(){
+        this.service.signIn( requestDto ).enqueue(new Callback<SignInResponse>(){
             @Override
-            public void a(e.b_2<SignInResponse> call, l<SignInResponse> response) {
-                if(response.a() ) {
-                    if( response.b().token == null ){
+            public void onResponse(Call<SignInResponse> call, Response<SignInResponse> response) {
+                if(response.isSuccessful() ) {
+                    if( response.body().token == null ){
                         callback.onError(null);
                         return;
                     }
-                    TrackApiClient.this.token = response.b().token ;
+                    TrackApiClient.this.token = response.body().token ;
                     if(TrackApiClient.this.prefs != null){
                         TrackApiClient.this.prefs.edit().putString("TOKEN", TrackApiClient.this.token).apply();
                     }
-                    callback.onResult(response.b());
+                    callback.onResult(response.body());
                 } else {
                     try {
-                        Log.d(TrackApiClient.class.getName(), response.c().g());
+                        Log.d(TrackApiClient.class.getName(), response.errorBody().string());
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -114,7 +116,7 @@ public class TrackApiClient {
             }
 
             @Override
-            public void a(e.b_2<SignInResponse> call, Throwable t) {
+            public void onFailure(Call<SignInResponse> call, Throwable t) {
                 callback.onError(t);
             }
         });
@@ -133,17 +135,17 @@ public class TrackApiClient {
         request.createdAt = TimeUtils.currentTimestamp();
         request.ownerAccountId = accountId;
 
-        this.service.uploadPhoto(request).a(new e.d_2<TagResponse>(){
+        this.service.uploadPhoto(request).enqueue(new Callback<TagResponse>(){
 
             @Override
-            public void a(e.b_2<TagResponse> call, l<TagResponse> response) {
-                if(response.a()){
-                    callback.onResult( response.b() );
+            public void onResponse(Call<TagResponse> call, Response<TagResponse> response) {
+                if(response.isSuccessful()){
+                    callback.onResult( response.body() );
                 }
             }
 
             @Override
-            public void a(e.b_2<TagResponse> call, Throwable t) {
+            public void onFailure(Call<TagResponse> call, Throwable t) {
                 callback.onError(t);
 
             }
@@ -163,12 +165,12 @@ public class TrackApiClient {
         request.ownerAccountId = accountId;
         request.extension = extension;
 
-        this.service.setPhotoExtension(request).a(new e.d_2<TagResponse>(){
+        this.service.setPhotoExtension(request).enqueue(new Callback<TagResponse>(){
 
             @Override
-            public void a(e.b_2<TagResponse> call, l<TagResponse> response) {
-                if(response.a()){
-                    callback.onResult( response.b() );
+            public void onResponse(Call<TagResponse> call, Response<TagResponse> response) {
+                if(response.isSuccessful()){
+                    callback.onResult( response.body() );
                 } else {
                     Throwable t = new Throwable( "UploadUnsuccessful" );
                     callback.onError( t );
@@ -176,7 +178,7 @@ public class TrackApiClient {
             }
 
             @Override
-            public void a(e.b_2<TagResponse> call, Throwable t) {
+            public void onFailure(Call<TagResponse> call, Throwable t) {
                 callback.onError(t);
 
             }
@@ -197,17 +199,17 @@ public class TrackApiClient {
         AccessPinsRequest deviceProfileRequest = new AccessPinsRequest();
         deviceProfileRequest.deviceId = deviceId;
 
-        service.fetchAccessPins(deviceProfileRequest).a(new e.d_2<AccessPinsResponse>() {
+        service.fetchAccessPins(deviceProfileRequest).enqueue(new Callback<AccessPinsResponse>() {
             @Override
-            public void a(e.b_2<AccessPinsResponse> call, l<AccessPinsResponse> response) {
-                if(response.a() ){
-                    AccessPinsResponse accessPinsResponse = response.b();
+            public void onResponse(Call<AccessPinsResponse> call, Response<AccessPinsResponse> response) {
+                if(response.isSuccessful() ){
+                    AccessPinsResponse accessPinsResponse = response.body();
                     callback.onResult(accessPinsResponse);
                 }
             }
 
             @Override
-            public void a(e.b_2<AccessPinsResponse> call, Throwable t){
+            public void onFailure(Call<AccessPinsResponse> call, Throwable t){
                 callback.onError(t);
             }
         });
@@ -217,11 +219,11 @@ public class TrackApiClient {
         SecuritySwitchRequest securityRequest = new SecuritySwitchRequest();
         securityRequest.deviceId = deviceId;
         securityRequest.securityMode = securityMode;
-        service.switchSecuritySystem(securityRequest).a(new e.d_2<SecuritySwitchResponse>() {
+        service.switchSecuritySystem(securityRequest).enqueue(new Callback<SecuritySwitchResponse>() {
             @Override
-            public void a(e.b_2<SecuritySwitchResponse> call, l<SecuritySwitchResponse> response) {
-                if(response.a() ){
-                    SecuritySwitchResponse switchResponse = response.b();
+            public void onResponse(Call<SecuritySwitchResponse> call, Response<SecuritySwitchResponse> response) {
+                if(response.isSuccessful() ){
+                    SecuritySwitchResponse switchResponse = response.body();
                     callback.onResult(switchResponse);
                 } else {
                     callback.onError(null);
@@ -229,7 +231,7 @@ public class TrackApiClient {
             }
 
             @Override
-            public void a(e.b_2<SecuritySwitchResponse> call, Throwable t){
+            public void onFailure(Call<SecuritySwitchResponse> call, Throwable t){
                 callback.onError(t);
             }
         });;
@@ -240,17 +242,17 @@ public class TrackApiClient {
         deviceProfileRequest.deviceId = deviceId;
         deviceProfileRequest.emailAddress = accessEmailAddress;
 
-        service.requestAccess(deviceProfileRequest).a(new e.d_2<AccessRequestResponse>() {
+        service.requestAccess(deviceProfileRequest).enqueue(new Callback<AccessRequestResponse>() {
             @Override
-            public void a(e.b_2<AccessRequestResponse> call, l<AccessRequestResponse> response) {
-                if(response.a() ){
-                    AccessRequestResponse responseDTO = response.b();
+            public void onResponse(Call<AccessRequestResponse> call, Response<AccessRequestResponse> response) {
+                if(response.isSuccessful() ){
+                    AccessRequestResponse responseDTO = response.body();
                     callback.onResult(responseDTO);
                 }
             }
 
             @Override
-            public void a(e.b_2<AccessRequestResponse> call, Throwable t){
+            public void onFailure(Call<AccessRequestResponse> call, Throwable t){
                 callback.onError(t);
             }
         });

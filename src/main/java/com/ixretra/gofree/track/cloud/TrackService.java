@@ -15,39 +15,41 @@ import com.ixretra.gofree.track.cloud.api.UploadPhotoRequest;
 import com.ixretra.gofree.track.cloud.api.UploadTokenRequest;
 import com.ixretra.gofree.track.cloud.api.UploadTokenResponse;
 
-import e.b.o;
+import retrofit2.Call;
+import retrofit2.http.Body;
+import retrofit2.http.POST;
 
 /**
  * Service interface for the vessel, account and device endpoints.
  */
 public interface TrackService {
 
-    @o(a = "Vessel/GetUploadToken")
-    e.b_2<UploadTokenResponse> fetchUploadToken(@e.b.a_2 UploadTokenRequest request);
+    @POST("Vessel/GetUploadToken")
+    Call<UploadTokenResponse> fetchUploadToken(@Body UploadTokenRequest request);
 
-    @o(a = "Vessel/UploadPhoto")
-    e.b_2<TagResponse> uploadPhoto(@e.b.a_2 UploadPhotoRequest request);
+    @POST("Vessel/UploadPhoto")
+    Call<TagResponse> uploadPhoto(@Body UploadPhotoRequest request);
 
-    @o(a = "Vessel/PhotoExtension")
-    e.b_2<TagResponse> setPhotoExtension(@e.b.a_2 UploadPhotoRequest request);
-
-
-    @o(a = "Account/SignIn")
-    e.b_2<SignInResponse> signIn(@e.b.a_2 SignInRequest request);
+    @POST("Vessel/PhotoExtension")
+    Call<TagResponse> setPhotoExtension(@Body UploadPhotoRequest request);
 
 
-
-    @o(a = "Device/Details")
-    e.b_2<DeviceDetailsResponse> fetchDeviceDetails(@e.b.a_2 DeviceDetailsRequest request);
+    @POST("Account/SignIn")
+    Call<SignInResponse> signIn(@Body SignInRequest request);
 
 
 
-    @o(a = "Device/AccessPINsV2")
-    e.b_2<AccessPinsResponse> fetchAccessPins(@e.b.a_2 AccessPinsRequest request);
+    @POST("Device/Details")
+    Call<DeviceDetailsResponse> fetchDeviceDetails(@Body DeviceDetailsRequest request);
 
-    @o(a = "Device/SecuritySystemSwitch")
-    e.b_2<SecuritySwitchResponse> switchSecuritySystem(@e.b.a_2 SecuritySwitchRequest request);
 
-    @o(a = "Device/AccessRequest")
-    e.b_2<AccessRequestResponse> requestAccess(@e.b.a_2 AccessRequest request);
+
+    @POST("Device/AccessPINsV2")
+    Call<AccessPinsResponse> fetchAccessPins(@Body AccessPinsRequest request);
+
+    @POST("Device/SecuritySystemSwitch")
+    Call<SecuritySwitchResponse> switchSecuritySystem(@Body SecuritySwitchRequest request);
+
+    @POST("Device/AccessRequest")
+    Call<AccessRequestResponse> requestAccess(@Body AccessRequest request);
 }

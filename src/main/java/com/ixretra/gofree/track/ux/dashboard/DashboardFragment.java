@@ -8,7 +8,7 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.a.i;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,8 +19,8 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 
 import com.ixretra.gofree.track.R;
-import com.ixretra.gofree.track.bluetooth.device.BluetoothConnectionManager;
-import com.ixretra.gofree.track.bluetooth.device.BrutoDeviceInfo;
+import com.ixretra.gofree.track.bluetooth.bruto.BluetoothConnectionManager;
+import com.ixretra.gofree.track.bluetooth.bruto.BrutoDeviceInfo;
 import com.ixretra.gofree.track.ux.TrackApp;
 import com.ixretra.gofree.track.ux.nav.NavigationActivity;
 
@@ -28,7 +28,7 @@ import com.ixretra.gofree.track.ux.nav.NavigationActivity;
  * Shows a loading state, then hands the dashboard URL to an external browser; on returning after a
  * pause it restarts NavigationActivity instead of opening the browser again.
  */
-public class DashboardFragment extends i {
+public class DashboardFragment extends Fragment {
     private static final String TAG = DashboardFragment.class.getSimpleName();
 
     SharedPreferences preferences;

@@ -2,7 +2,7 @@ package com.ixretra.gofree.track.ux.dashboard;
 
 import android.content.SharedPreferences;
 
-import com.ixretra.gofree.track.bluetooth.device.BluetoothConnectionManager;
+import com.ixretra.gofree.track.bluetooth.bruto.BluetoothConnectionManager;
 
 import dagger.MembersInjector;
 import javax.inject.Provider;

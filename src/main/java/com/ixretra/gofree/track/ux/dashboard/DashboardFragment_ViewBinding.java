@@ -5,7 +5,7 @@ import android.webkit.WebView;
 import android.widget.ProgressBar;
 
 import butterknife.Unbinder;
-import butterknife.a.b_2;
+import butterknife.internal.Utils;
 
 import com.ixretra.gofree.track.R;
 
@@ -19,7 +19,17 @@ public class DashboardFragment_ViewBinding<T extends DashboardFragment> implemen
   public DashboardFragment_ViewBinding(T target, View source) {
     this.target = target;
 
-    target.mWebView = b_2.a(source, R.id.webview, "field 'mWebView'", WebView.class);
-    target.mProgressView = b_2.a(source, R.id.progBar, "field 'mProgressView'", ProgressBar.class);
+    target.mWebView = Utils.findRequiredViewAsType(source, R.id.webview, "field 'mWebView'", WebView.class);
+    target.mProgressView = Utils.findRequiredViewAsType(source, R.id.progBar, "field 'mProgressView'", ProgressBar.class);
+  }
+
+  @Override
+  public void unbind() {
+    T target = this.target;
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+    this.target = null;
+
+    target.mWebView = null;
+    target.mProgressView = null;
   }
 }

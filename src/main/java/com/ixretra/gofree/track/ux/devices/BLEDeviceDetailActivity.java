@@ -18,7 +18,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.provider.MediaStore;
-import android.support.v7.app.e_2;
+import android.support.v4.app.ActivityCompat;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.AppCompatCheckBox;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
@@ -33,16 +34,19 @@ import butterknife.ButterKnife;
 import butterknife.OnCheckedChanged;
 import butterknife.OnClick;
 
-import com.afollestad.materialdialogs.f;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.GravityEnum;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.bumptech.glide.Glide;
 import com.joanzapata.iconify.widget.IconTextView;
 import com.ixretra.gofree.track.R;
-import com.ixretra.gofree.track.bluetooth.device.BluetoothConnectionManager;
+import com.ixretra.gofree.track.bluetooth.bruto.BluetoothConnectionManager;
 import com.ixretra.gofree.track.bluetooth.device.BrutoConnectionManager;
-import com.ixretra.gofree.track.bluetooth.device.BrutoDeviceInfo;
-import com.ixretra.gofree.track.bluetooth.device.BrutoDeviceNames;
+import com.ixretra.gofree.track.bluetooth.bruto.BrutoDeviceInfo;
+import com.ixretra.gofree.track.bluetooth.bruto.BrutoDeviceNames;
 import com.ixretra.gofree.track.bluetooth.device.BrutoDeviceSync;
-import com.ixretra.gofree.track.bluetooth.device.BrutoEventListener;
-import com.ixretra.gofree.track.bluetooth.device.response.WifiResponse;
+import com.ixretra.gofree.track.bluetooth.bruto.BrutoEventListener;
+import com.ixretra.gofree.track.bluetooth.bruto.response.WifiResponse;
 import com.ixretra.gofree.track.cloud.PhotoUploader;
 import com.ixretra.gofree.track.cloud.TrackApiClient;
 import com.ixretra.gofree.track.cloud.TrackCallback;
@@ -53,7 +57,7 @@ import com.ixretra.gofree.track.cloud.api.TagResponse;
 import com.ixretra.gofree.track.util.DialogCallback;
 import com.ixretra.gofree.track.util.DialogUtils;
 import com.ixretra.gofree.track.ux.TrackApp;
-import com.ixretra.gofree.track.ux.timer.TimeoutTimer;
+import com.ixretra.gofree.track.ux.common.TimeoutTimer;
 import com.ixretra.gofree.track.ux.util.ImageUtils;
 import com.ixretra.gofree.track.ux.util.PermissionHelper;
 import com.ixretra.gofree.track.ux.wifi.WifiActivity;
@@ -64,7 +68,7 @@ import java.util.ArrayList;
  * Vessel detail screen: it shows the device photo, Wi-Fi state and security switch, and closes
  * when Bluetooth drops.
  */
-public class BLEDeviceDetailActivity extends e_2 implements BrutoEventListener {
+public class BLEDeviceDetailActivity extends AppCompatActivity implements BrutoEventListener {
 
 	private static final String TAG = BLEDeviceDetailActivity.class.getSimpleName();
 	BrutoDeviceSync deviceSync;
@@ -192,7 +196,7 @@ public class BLEDeviceDetailActivity extends e_2 implements BrutoEventListener {
 		showDeviceName();
 	}
 
-	@Override public void onDeviceListReceived(BluetoothDevice sender, ArrayList<BrutoDeviceInfo> deviceList) {
+	@Override public void onDevicesListed(BluetoothDevice sender, ArrayList<BrutoDeviceInfo> deviceList) {
 		//pass
 	}
 
@@ -223,7 +227,7 @@ public class BLEDeviceDetailActivity extends e_2 implements BrutoEventListener {
 	private void setUpView(){
 		setContentView(R.layout.activity_device_detail);
 		ButterKnife.bind(this);
-		a(mToolbar);
+		setSupportActionBar(mToolbar);
 		TrackApp app = (TrackApp) this.getApplication();
 		app.getComponent().inject(this);
 		this.device = this.getIntent().getParcelableExtra("EXTRAS_DEVICE");
@@ -248,7 +252,7 @@ public class BLEDeviceDetailActivity extends e_2 implements BrutoEventListener {
 			// stored Wi-Fi info.
 			connectionManager.disconnect();
 			deviceManager.addListener(this);
-			f().a(BrutoDeviceNames.getDisplayName(this.device));
+			getSupportActionBar().setTitle(BrutoDeviceNames.getDisplayName(this.device));
 			deviceSync.stop();
 			deviceSync.sync(deviceManager.getWifiInfo());
 			deviceSync.start();
@@ -267,7 +271,7 @@ public class BLEDeviceDetailActivity extends e_2 implements BrutoEventListener {
 
 		vesselService.fetchDeviceDetails(deviceEsn, new ApiCallback() {
 			@Override
-			public <T> void onSuccess(final T response) {
+			public <T> void onResult(final T response) {
 
 				if (response instanceof DeviceDetailsResponse) {
 					DeviceDetailsResponse deviceResponse = (DeviceDetailsResponse) response;
@@ -276,9 +280,9 @@ public class BLEDeviceDetailActivity extends e_2 implements BrutoEventListener {
 					// checkbox unchanged.
 					if (deviceResponse.isValid() && !deviceResponse.isPlaceholder()) {
 						if (deviceResponse.imageUrl != null && !deviceResponse.imageUrl.isEmpty()) {
-							com.bumptech.glide.e_2.b(getApplicationContext())
-									.a(deviceResponse.imageUrl)
-									.a(mImageVessel);
+							Glide.with(getApplicationContext())
+									.load(deviceResponse.imageUrl)
+									.into(mImageVessel);
 						} else {
 							mImageVessel.setImageResource(R.drawable.image_placeholder);
 						}
@@ -309,23 +313,23 @@ public class BLEDeviceDetailActivity extends e_2 implements BrutoEventListener {
 	}
 
 	private void showPhotoPicker() {
-		new f.a_2(this)
-				.a(R.string.picker_title)
-				.b(R.string.picker_message)
-				.c(R.string.picker_library)
-				.d(R.string.picker_camera)
-				.e(R.string.picker_cancel)
-				.a(com.afollestad.materialdialogs.e_2.CENTER)
-				.a((dialog, which) -> onLibrarySelected(dialog, which))
-				.c((dialog, which) -> onCameraSelected(dialog, which))
-				.c();
+		new MaterialDialog.Builder(this)
+				.title(R.string.picker_title)
+				.content(R.string.picker_message)
+				.positiveText(R.string.picker_library)
+				.negativeText(R.string.picker_camera)
+				.neutralText(R.string.picker_cancel)
+				.buttonsGravity(GravityEnum.CENTER)
+				.onPositive((dialog, which) -> onLibrarySelected(dialog, which))
+				.onNegative((dialog, which) -> onCameraSelected(dialog, which))
+				.show();
 	}
 
-	private void onLibrarySelected(f dialog, com.afollestad.materialdialogs.b_2 which) {
+	private void onLibrarySelected(MaterialDialog dialog, DialogAction which) {
 		openGallery();
 	}
 
-	private void onCameraSelected(f dialog, com.afollestad.materialdialogs.b_2 which) {
+	private void onCameraSelected(MaterialDialog dialog, DialogAction which) {
 		openCamera();
 	}
 
@@ -334,7 +338,7 @@ public class BLEDeviceDetailActivity extends e_2 implements BrutoEventListener {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if (!PermissionHelper.INSTANCE.hasStoragePermission(this)) {
 				// The gallery reopens from onRequestPermissionsResult once access is granted.
-				android.support.v4.a.a_2.a(this, new String[] { Manifest.permission.READ_EXTERNAL_STORAGE }, 200);
+				ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.READ_EXTERNAL_STORAGE }, 200);
 				return;
 			}
 		}
@@ -349,7 +353,7 @@ public class BLEDeviceDetailActivity extends e_2 implements BrutoEventListener {
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if (!PermissionHelper.INSTANCE.hasCameraPermission(this)) {
-				android.support.v4.a.a_2.a(this, new String[]{Manifest.permission.CAMERA}, 100);
+				ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, 100);
 				return;
 			}
 		}
@@ -373,7 +377,7 @@ public class BLEDeviceDetailActivity extends e_2 implements BrutoEventListener {
 		String esn = deviceManager.getDeviceInfo().getEsn();
 		vesselService.uploadPhoto(blobUrl, "PNG", esn, new ApiCallback() {
 			@Override
-			public <T> void onSuccess(final T response) {
+			public <T> void onResult(final T response) {
 
 				if (response instanceof TagResponse) {
 					TagResponse photoResponse = (TagResponse) response;
@@ -453,7 +457,7 @@ public class BLEDeviceDetailActivity extends e_2 implements BrutoEventListener {
 		String esn = deviceManager.getDeviceInfo().getEsn();
 		vesselService.switchSecuritySystem(esn, value, new ApiCallback() {
 			@Override
-			public <T> void onSuccess(final T response) {
+			public <T> void onResult(final T response) {
 
 				if (response instanceof SecuritySwitchResponse) {
 					SecuritySwitchResponse securityResponse = (SecuritySwitchResponse) response;
@@ -496,16 +500,16 @@ public class BLEDeviceDetailActivity extends e_2 implements BrutoEventListener {
 			Boolean adapterHasBeenToggledOff = (adapterState == BluetoothAdapter.STATE_OFF);
 			Boolean connectionHasBeenLost = (android.bluetooth.BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action));
 			if (adapterHasBeenToggledOff || connectionHasBeenLost) {
-				new f.a_2(BLEDeviceDetailActivity.this)
-						.a(getString(R.string.bruto_bt_disconnected_alert_title))
-						.b(getString(R.string.bruto_bt_disconnected_alert_message))
-						.d(getString(R.string.title_dialog_action_ok))
-						.d((dialog, which) -> onAlertDismissed(dialog, which))
-						.a(com.afollestad.materialdialogs.e_2.END)
-						.c();
+				new MaterialDialog.Builder(BLEDeviceDetailActivity.this)
+						.title(getString(R.string.bruto_bt_disconnected_alert_title))
+						.content(getString(R.string.bruto_bt_disconnected_alert_message))
+						.negativeText(getString(R.string.title_dialog_action_ok))
+						.onAny((dialog, which) -> onAlertDismissed(dialog, which))
+						.buttonsGravity(GravityEnum.END)
+						.show();
 			}
 		}
-		private void onAlertDismissed(f dialog, com.afollestad.materialdialogs.b_2 which) {
+		private void onAlertDismissed(MaterialDialog dialog, DialogAction which) {
 			finish();
 		}
 	};

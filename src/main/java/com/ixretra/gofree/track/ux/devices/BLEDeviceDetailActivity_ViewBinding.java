@@ -10,8 +10,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import butterknife.Unbinder;
-import butterknife.a.a_2;
-import butterknife.a.b_2;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 import com.joanzapata.iconify.widget.IconTextView;
 import com.ixretra.gofree.track.R;
@@ -29,36 +29,36 @@ public class BLEDeviceDetailActivity_ViewBinding<T extends BLEDeviceDetailActivi
   public BLEDeviceDetailActivity_ViewBinding(final T target, View source) {
     this.target = target;
 
-    target.mDeviceName = b_2.a(source, R.id.textDeviceName, "field 'mDeviceName'", TextView.class);
+    target.mDeviceName = Utils.findRequiredViewAsType(source, R.id.textDeviceName, "field 'mDeviceName'", TextView.class);
     View view;
     // The view is fetched once and both stored as a field and given a click listener; the
     // description names both uses for the error raised if the id is missing.
-    view = b_2.a(source, R.id.txt_wifi_name, "field 'mWifiName' and method 'handleWifiChange'");
-    target.mWifiName = b_2.b(view, R.id.txt_wifi_name, "field 'mWifiName'", TextView.class);
+    view = Utils.findRequiredView(source, R.id.txt_wifi_name, "field 'mWifiName' and method 'handleWifiChange'");
+    target.mWifiName = Utils.castView(view, R.id.txt_wifi_name, "field 'mWifiName'", TextView.class);
     wifiNameView = view;
     // Clicking the Wi-Fi name opens the Wi-Fi settings screen for the current device.
-    view.setOnClickListener(new a_2() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void a(View clicked) {
+      public void doClick(View clicked) {
         target.handleWifiChange();
       }
     });
-    target.mToolbar = b_2.a(source, R.id.toolbar, "field 'mToolbar'", Toolbar.class);
-    target.mImageVessel = b_2.a(source, R.id.image_vessel, "field 'mImageVessel'", ImageView.class);
-    view = b_2.a(source, R.id.button_vessel_change_icon, "field 'butVessel' and method 'changeVesselPhotoAction'");
-    target.butVessel = b_2.b(view, R.id.button_vessel_change_icon, "field 'butVessel'", ImageButton.class);
+    target.mToolbar = Utils.findRequiredViewAsType(source, R.id.toolbar, "field 'mToolbar'", Toolbar.class);
+    target.mImageVessel = Utils.findRequiredViewAsType(source, R.id.image_vessel, "field 'mImageVessel'", ImageView.class);
+    view = Utils.findRequiredView(source, R.id.button_vessel_change_icon, "field 'butVessel' and method 'changeVesselPhotoAction'");
+    target.butVessel = Utils.castView(view, R.id.button_vessel_change_icon, "field 'butVessel'", ImageButton.class);
     vesselButtonView = view;
     // The vessel button opens the photo picker; updateVesselButton may disable it afterwards.
-    view.setOnClickListener(new a_2() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void a(View clicked) {
+      public void doClick(View clicked) {
         target.changeVesselPhotoAction();
       }
     });
-    target.txvWifiStatus = b_2.a(source, R.id.txvWifiStatus, "field 'txvWifiStatus'", IconTextView.class);
-    target.pbVesselImage = b_2.a(source, R.id.pbVesselImage, "field 'pbVesselImage'", ProgressBar.class);
-    view = b_2.a(source, R.id.checkbox_security_system, "field 'chkSecuritySystem' and method 'onChecked'");
-    target.chkSecuritySystem = b_2.b(view, R.id.checkbox_security_system, "field 'chkSecuritySystem'", AppCompatCheckBox.class);
+    target.txvWifiStatus = Utils.findRequiredViewAsType(source, R.id.txvWifiStatus, "field 'txvWifiStatus'", IconTextView.class);
+    target.pbVesselImage = Utils.findRequiredViewAsType(source, R.id.pbVesselImage, "field 'pbVesselImage'", ProgressBar.class);
+    view = Utils.findRequiredView(source, R.id.checkbox_security_system, "field 'chkSecuritySystem' and method 'onChecked'");
+    target.chkSecuritySystem = Utils.castView(view, R.id.checkbox_security_system, "field 'chkSecuritySystem'", AppCompatCheckBox.class);
     securityCheckBoxView = view;
     ((CompoundButton) view).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
       @Override
@@ -66,5 +66,28 @@ public class BLEDeviceDetailActivity_ViewBinding<T extends BLEDeviceDetailActivi
         target.onChecked(isChecked);
       }
     });
+  }
+
+  @Override
+  public void unbind() {
+    T target = this.target;
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+    this.target = null;
+
+    target.mDeviceName = null;
+    target.mWifiName = null;
+    target.mToolbar = null;
+    target.mImageVessel = null;
+    target.butVessel = null;
+    target.txvWifiStatus = null;
+    target.pbVesselImage = null;
+    target.chkSecuritySystem = null;
+
+    wifiNameView.setOnClickListener(null);
+    wifiNameView = null;
+    vesselButtonView.setOnClickListener(null);
+    vesselButtonView = null;
+    ((CompoundButton) securityCheckBoxView).setOnCheckedChangeListener(null);
+    securityCheckBoxView = null;
   }
 }

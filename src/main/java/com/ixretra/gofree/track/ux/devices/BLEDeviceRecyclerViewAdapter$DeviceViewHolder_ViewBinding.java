@@ -23,4 +23,15 @@ public class BLEDeviceRecyclerViewAdapter$DeviceViewHolder_ViewBinding<T extends
     target.mDeviceAddress = Utils.findRequiredViewAsType(source, R.id.text_device_address, "field 'mDeviceAddress'", TextView.class);
     target.mImageIcon = Utils.findRequiredViewAsType(source, R.id.image_device_icon, "field 'mImageIcon'", ImageView.class);
   }
+
+  @Override
+  public void unbind() {
+    T target = this.target;
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+    this.target = null;
+
+    target.mDeviceName = null;
+    target.mDeviceAddress = null;
+    target.mImageIcon = null;
+  }
 }

@@ -113,11 +113,11 @@ public class BLEDeviceRecyclerViewAdapter extends RecyclerView.Adapter {
     class DeviceViewHolder extends RecyclerView.ViewHolder {
         private final Context context;
         public final View rowView;
-        @BindView
+        @BindView(R.id.text_device_name)
         public TextView mDeviceName;
-        @BindView
+        @BindView(R.id.text_device_address)
         public TextView mDeviceAddress;
-        @BindView
+        @BindView(R.id.image_device_icon)
         public ImageView mImageIcon;
         BluetoothDevice device;
 

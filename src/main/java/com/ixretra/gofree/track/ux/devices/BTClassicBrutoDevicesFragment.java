@@ -31,13 +31,13 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 
 import com.ixretra.gofree.track.R;
-import com.ixretra.gofree.track.bluetooth.connection.BluetoothConnectionManager;
+import com.ixretra.gofree.track.bluetooth.bruto.BluetoothConnectionManager;
 import com.ixretra.gofree.track.constants.ServiceUuids;
 import com.ixretra.gofree.track.ux.TrackApp;
 import com.ixretra.gofree.track.ux.common.DeviceSelectListener;
 import com.ixretra.gofree.track.ux.common.TimeoutTimer;
 import com.ixretra.gofree.track.ux.decoration.DividerItemDecoration;
-import com.ixretra.gofree.track.ux.permissions.PermissionHelper;
+import com.ixretra.gofree.track.ux.util.PermissionHelper;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -51,9 +51,9 @@ public class BTClassicBrutoDevicesFragment extends Fragment implements DeviceSel
     private static final String TAG = BTClassicBrutoDevicesFragment.class.getSimpleName();
     BluetoothConnectionManager connectionManager;
     //================================ UI ========================================================================================
-    @BindView
+    @BindView(R.id.list)
     RecyclerView mRecyclerView;
-    @BindView
+    @BindView(R.id.progress_indicator)
     ProgressBar mProgressIndicator;
     //================================ Private Fields ========================================================================================
 
@@ -212,7 +212,7 @@ public class BTClassicBrutoDevicesFragment extends Fragment implements DeviceSel
 
     private boolean needsLocationPermission() {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
-                && !PermissionHelper.INSTANCE.hasPermission(getActivity());
+                && !PermissionHelper.INSTANCE.isLocationGranted(getActivity());
     }
 
     private void showPermissionDialog() {

@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import at.grabner.circleprogress.CircleProgressView;
 
-import callback.CallbackResult;
+import com.ixretra.ble.callback.CallbackResult;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;
@@ -34,17 +34,17 @@ import com.ixretra.ble.service.async.OpenSerialPortTask;
 import com.ixretra.ble.task.CancellableTask;
 import com.ixretra.gofree.track.R;
 import com.ixretra.gofree.track.TrackFlags;
-import com.ixretra.gofree.track.device.bruto.BrutoDeviceInfo;
-import com.ixretra.gofree.track.device.bruto.BrutoDeviceNames;
-import com.ixretra.gofree.track.device.bruto.BrutoEventListener;
-import com.ixretra.gofree.track.device.bruto.BluetoothConnectionManager;
+import com.ixretra.gofree.track.bluetooth.bruto.BrutoDeviceInfo;
+import com.ixretra.gofree.track.bluetooth.bruto.BrutoDeviceNames;
+import com.ixretra.gofree.track.bluetooth.bruto.BrutoEventListener;
+import com.ixretra.gofree.track.bluetooth.bruto.BluetoothConnectionManager;
 import com.ixretra.gofree.track.device.bruto.CommandSender;
 import com.ixretra.gofree.track.device.bruto.HeartBeat;
-import com.ixretra.gofree.track.device.bruto.command.EnsResponse;
+import com.ixretra.gofree.track.bluetooth.bruto.response.EnsResponse;
 import com.ixretra.gofree.track.cloud.TrackApiClient;
-import com.ixretra.gofree.track.cloud.model.AccessPinsResponse;
-import com.ixretra.gofree.track.cloud.model.AccessRequestResponse;
-import com.ixretra.gofree.track.cloud.model.ApiCallback;
+import com.ixretra.gofree.track.cloud.api.AccessPinsResponse;
+import com.ixretra.gofree.track.cloud.api.AccessRequestResponse;
+import com.ixretra.gofree.track.cloud.api.ApiCallback;
 import com.ixretra.gofree.track.ux.TrackApp;
 import com.ixretra.gofree.track.ux.common.TimeoutTimer;
 import com.ixretra.gofree.track.ux.wifi.WifiActivity;
@@ -88,15 +88,15 @@ public class BrutoDeviceChecksActivity
     HeartBeat heartBeat;
     @BindView(R.id.toolbar)
     Toolbar mToolbar;
-    @BindView(R.id.device_name)
+    @BindView(R.id.text_device_name)
     TextView mDeviceName;
-    @BindView(R.id.circle_progress_inner)
+    @BindView(R.id.innerCircleProgressView)
     CircleProgressView innerProgressView;
-    @BindView(R.id.circle_progress_middle)
+    @BindView(R.id.middleCircleProgressView)
     CircleProgressView middleProgressView;
-    @BindView(R.id.circle_progress_outer)
+    @BindView(R.id.outerCircleProgressView)
     CircleProgressView outerProgressView;
-    @BindView(R.id.status_text)
+    @BindView(R.id.statusText)
     TextView mStatusText;
 
     /**
@@ -560,7 +560,7 @@ public class BrutoDeviceChecksActivity
                 .positiveText(getString(R.string.bruto_bt_retry))
                 .negativeText(getString(R.string.bruto_bt_settings))
                 .neutralText(getString(R.string.title_dialog_action_cancel))
-                .a(GravityEnum.END)
+                .buttonsGravity(GravityEnum.END)
                 .onPositive((MaterialDialog materialDialog, DialogAction dialogAction)
                         -> onRetryFromForget(materialDialog, dialogAction))
                 .onNegative((MaterialDialog materialDialog, DialogAction dialogAction)
@@ -587,7 +587,7 @@ public class BrutoDeviceChecksActivity
                 .content(getString(R.string.bruto_config_1_5))
                 .positiveText(getString(R.string.bruto_bt_retry))
                 .negativeText(getString(R.string.title_dialog_action_cancel))
-                .a(GravityEnum.END)
+                .buttonsGravity(GravityEnum.END)
                 .onPositive((MaterialDialog materialDialog, DialogAction dialogAction)
                         -> onRetryFromPairing(materialDialog, dialogAction))
                 .onNegative((MaterialDialog materialDialog, DialogAction dialogAction)
@@ -644,7 +644,7 @@ public class BrutoDeviceChecksActivity
                 .content("Something went wrong")
                 .positiveText(getString(R.string.bruto_bt_retry))
                 .negativeText(getString(R.string.title_dialog_action_cancel))
-                .a(GravityEnum.END)
+                .buttonsGravity(GravityEnum.END)
                 .onPositive((MaterialDialog materialDialog, DialogAction dialogAction)
                         -> onRetryStages(materialDialog, dialogAction))
                 .onNegative((MaterialDialog materialDialog, DialogAction dialogAction)
@@ -675,7 +675,7 @@ public class BrutoDeviceChecksActivity
                 .title(getString(R.string.bruto_esnstatus_unknown_alert_title))
                 .content(getString(R.string.bruto_esnstatus_unknown_alert_message))
                 .negativeText(getString(R.string.title_dialog_action_cancel))
-                .a(GravityEnum.END)
+                .buttonsGravity(GravityEnum.END)
                 .onNegative((MaterialDialog materialDialog, DialogAction dialogAction)
                         -> finishOnDismiss(materialDialog, dialogAction)).show();
     }
@@ -700,7 +700,7 @@ public class BrutoDeviceChecksActivity
                 .content(getString(R.string.bruto_esnstatus_alert_message))
                 .positiveText(getString(R.string.bruto_configNow))
                 .negativeText(getString(R.string.title_dialog_action_cancel))
-                .a(GravityEnum.END)
+                .buttonsGravity(GravityEnum.END)
                 .onPositive((MaterialDialog materialDialog, DialogAction dialogAction)
                         -> onConfigureNow(materialDialog, dialogAction))
                 .onNegative((MaterialDialog materialDialog, DialogAction dialogAction)
@@ -785,7 +785,7 @@ public class BrutoDeviceChecksActivity
         deviceAccessApi.fetchAccessPins(esn, new ApiCallback()
         {
             @Override
-            public <T> void onSuccess(T result)
+            public <T> void onResult(T result)
             {
                 Log.d(logTag, "** Got access response ~> " + result.toString());
                 // A successful reply, of any kind, ends the stage-three timeout and fills the
@@ -846,7 +846,7 @@ public class BrutoDeviceChecksActivity
             }
 
             @Override
-            public void onFailure(Throwable t)
+            public void onError(Throwable t)
             {
                 // On failure the ring stops where it is instead of completing. The API error
                 // dialog then offers a retry of every stage.
@@ -884,7 +884,7 @@ public class BrutoDeviceChecksActivity
                 .content(getString(R.string.bruto_notauth_alert_message))
                 .positiveText(getString(R.string.bruto_requestAccess))
                 .negativeText(getString(R.string.title_dialog_action_cancel))
-                .a(GravityEnum.END)
+                .buttonsGravity(GravityEnum.END)
                 .onPositive((MaterialDialog materialDialog, DialogAction dialogAction)
                         -> onRetryAccess(esn, materialDialog, dialogAction))
                 .onNegative((MaterialDialog materialDialog, DialogAction dialogAction)
@@ -904,7 +904,7 @@ public class BrutoDeviceChecksActivity
         deviceAccessApi.requestDeviceAccess(esn, "1", new ApiCallback()
         {
             @Override
-            public <T> void onSuccess(T result)
+            public <T> void onResult(T result)
             {
                 // A result that arrives while the window has no focus is dropped and no dialog is
                 // shown.
@@ -928,7 +928,7 @@ public class BrutoDeviceChecksActivity
                             .neutralText(BrutoDeviceChecksActivity.this.getString(R.string.title_dialog_action_ok))
                             .onAny((MaterialDialog materialDialog, DialogAction dialogAction)
                                     -> finishOnOk(materialDialog, dialogAction))
-                            .a(GravityEnum.END)
+                            .buttonsGravity(GravityEnum.END)
                             .show();
                 }
             }
@@ -939,7 +939,7 @@ public class BrutoDeviceChecksActivity
             }
 
             @Override
-            public void onFailure(Throwable t)
+            public void onError(Throwable t)
             {
                 onApiFailure();
             }
@@ -964,7 +964,7 @@ public class BrutoDeviceChecksActivity
                 .title("Debug error")
                 .content(message)
                 .positiveText("OK")
-                .a(GravityEnum.END)
+                .buttonsGravity(GravityEnum.END)
                 .onPositive((MaterialDialog materialDialog, DialogAction dialogAction)
                         -> ignoreDialog(materialDialog, dialogAction)).show();
     }

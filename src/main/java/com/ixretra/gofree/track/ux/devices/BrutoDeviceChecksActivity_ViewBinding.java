@@ -28,4 +28,18 @@ public class BrutoDeviceChecksActivity_ViewBinding<T extends BrutoDeviceChecksAc
     target.middleProgressView = Utils.findRequiredViewAsType(source, R.id.middleCircleProgressView, "field 'middleProgressView'", CircleProgressView.class);
     target.outerProgressView = Utils.findRequiredViewAsType(source, R.id.outerCircleProgressView, "field 'outerProgressView'", CircleProgressView.class);
   }
+
+  @Override
+  public void unbind() {
+    T target = this.target;
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+    this.target = null;
+
+    target.mDeviceName = null;
+    target.mToolbar = null;
+    target.mStatusText = null;
+    target.innerProgressView = null;
+    target.middleProgressView = null;
+    target.outerProgressView = null;
+  }
 }

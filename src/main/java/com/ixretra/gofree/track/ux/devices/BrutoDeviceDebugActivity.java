@@ -71,7 +71,7 @@ public class BrutoDeviceDebugActivity extends AppCompatActivity
       final EnsResponse ens = new EnsResponse();
       ens.parse(response);
       ens.validate();
-      postStatus("ENS: " + ens.ens);
+      postStatus("ENS: " + ens.esn);
       message = "IEMI: " + ens.imei;
     } else if ((command != null) && command.equals(wifi_command)) {
       final WifiResponse wifi = new WifiResponse();
@@ -154,7 +154,7 @@ public class BrutoDeviceDebugActivity extends AppCompatActivity
     connection.send(bytes);
   }
 
-  @Override public void onConnectionState(BluetoothDevice device, int state) {
+  @Override public void onDeviceStateChanged(BluetoothDevice device, int state) {
     String sState = "";
     // An unlisted state posts an empty status line.
     switch (state) {
@@ -179,18 +179,18 @@ public class BrutoDeviceDebugActivity extends AppCompatActivity
     postStatus(sState);
   }
 
-  @Override public void onMessageSent(BluetoothDevice device, String command) {
+  @Override public void onCommandSent(BluetoothDevice device, String command) {
     postStatus("sent: " + command);
   }
 
   @Override
-  public void onMessageReceived(BluetoothDevice device, String command, String message) {
+  public void onCommandResponse(BluetoothDevice device, String command, String message) {
     handleReceived(device, command, message);
     scheduleNextCommand();
   }
 
   @Override
-  public void onDataReceived(BluetoothDevice device, ArrayList<BrutoDeviceInfo> devices) {
+  public void onDevicesListed(BluetoothDevice device, ArrayList<BrutoDeviceInfo> devices) {
     for (BrutoDeviceInfo info : devices) {
       postStatus(info.toString());
     }

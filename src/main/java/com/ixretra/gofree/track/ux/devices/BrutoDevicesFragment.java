@@ -32,7 +32,7 @@ import butterknife.ButterKnife;
 import com.ixretra.gofree.track.R;
 import com.ixretra.gofree.track.bluetooth.bruto.BluetoothConnectionManager;
 import com.ixretra.gofree.track.ux.TrackApp;
-import com.ixretra.gofree.track.ux.list.DeviceSelectListener;
+import com.ixretra.gofree.track.ux.common.DeviceSelectListener;
 import com.ixretra.gofree.track.ux.decoration.DividerItemDecoration;
 import com.ixretra.gofree.track.ux.util.PermissionHelper;
 
@@ -171,7 +171,7 @@ public class BrutoDevicesFragment extends Fragment implements DeviceSelectListen
     setScanning(true);
   }
 
-  @Override public void onItemClick(Object data) {
+  @Override public void onDeviceSelected(Object data) {
     BluetoothDevice btd = (BluetoothDevice) data;
 
     // Scanning stops before another screen opens, which keeps results from arriving while the

@@ -1,6 +1,6 @@
 package com.ixretra.gofree.track.ux.wifi;
 
-import com.ixretra.gofree.track.core.device.BluetoothConnectionManager;
+import com.ixretra.gofree.track.bluetooth.bruto.BluetoothConnectionManager;
 import com.ixretra.gofree.track.core.device.DeviceService;
 import com.ixretra.gofree.track.core.device.DeviceStore;
 

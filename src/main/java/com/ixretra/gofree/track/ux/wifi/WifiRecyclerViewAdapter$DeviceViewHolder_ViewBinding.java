@@ -21,4 +21,16 @@ public class WifiRecyclerViewAdapter$DeviceViewHolder_ViewBinding<T extends Wifi
     target.txvWifi = Utils.findRequiredViewAsType(source, R.id.txvWifi, "field 'txvWifi'", IconTextView.class);
     target.txvLock = Utils.findRequiredViewAsType(source, R.id.txvLock, "field 'txvLock'", IconTextView.class);
   }
+
+  @Override
+  public void unbind() {
+    T target = this.target;
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+    this.target = null;
+
+    target.mWifiName = null;
+    target.txvArrow = null;
+    target.txvWifi = null;
+    target.txvLock = null;
+  }
 }

@@ -14,7 +14,7 @@ import butterknife.ButterKnife;
 
 import com.joanzapata.iconify.widget.IconTextView;
 import com.ixretra.gofree.track.R;
-import com.ixretra.gofree.track.core.device.BrutoDeviceInfo;
+import com.ixretra.gofree.track.bluetooth.bruto.BrutoDeviceInfo;
 import com.ixretra.gofree.track.ux.common.DeviceSelectListener;
 
 import java.util.ArrayList;

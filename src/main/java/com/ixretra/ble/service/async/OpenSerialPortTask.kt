@@ -1,0 +1,15 @@
+package com.ixretra.ble.service.async
+
+import com.ixretra.ble.async.openAsync2
+import com.ixretra.ble.callback.CallbackResult
+import com.ixretra.ble.service.BleSerialPort
+import com.ixretra.ble.task.CancellableTask
+
+/**
+ * Java entry to [openAsync2].
+ */
+object OpenSerialPortTask {
+    @JvmStatic
+    fun openAsync(port: BleSerialPort, callback: (Exception?) -> CallbackResult?): CancellableTask =
+            port.openAsync2 { error -> callback(error) }
+}

@@ -1,0 +1,77 @@
+package com.ixretra.gofree.track.bluetooth.bruto;
+
+import android.bluetooth.BluetoothDevice;
+
+import com.ixretra.gofree.track.bluetooth.bruto.response.WifiResponse;
+
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.LinkedList;
+
+/**
+ * Turns what a device link reports into events: states as they come, each sent command, and each
+ * reply line paired with the oldest command still unanswered. A reply to the Wi-Fi command also
+ * lists the networks the device sees and reports the network it was given.
+ */
+public class BrutoDeviceListener {
+    private final BrutoEventListener listener;
+    private final LinkedList<String> unanswered = new LinkedList<>();
+    private final StringBuilder pending = new StringBuilder();
+
+    public BrutoDeviceListener(BrutoEventListener listener) {
+        this.listener = listener;
+    }
+
+    public void onStateChanged(BluetoothDevice device, int state) {
+        if (state <= 0) {
+            reset();
+        }
+        listener.onDeviceStateChanged(device, state);
+    }
+
+    /** Forgets unanswered commands and partial replies, as when a link ends. */
+    synchronized void reset() {
+        unanswered.clear();
+        pending.setLength(0);
+    }
+
+    public void onSent(BluetoothDevice device, String command) {
+        synchronized (this) {
+            unanswered.add(command);
+        }
+        listener.onCommandSent(device, command);
+    }
+
+    public void onReceived(BluetoothDevice device, byte[] data) {
+        ArrayList<String[]> replies = new ArrayList<>();
+        synchronized (this) {
+            pending.append(new String(data, StandardCharsets.UTF_8));
+            for (int end; (end = pending.indexOf("\n")) >= 0; ) {
+                String line = pending.substring(0, end).replace("\r", "");
+                pending.delete(0, end + 1);
+                replies.add(new String[] {unanswered.poll(), line});
+            }
+        }
+        for (String[] reply : replies) {
+            onReply(device, reply[0], reply[1]);
+        }
+    }
+
+    private void onReply(BluetoothDevice device, String command, String reply) {
+        listener.onCommandResponse(device, command, reply);
+        if (!BrutoCommands.INSTANCE.getWifiCommand().getCommandString().equals(command)) {
+            return;
+        }
+        WifiResponse wifi = new WifiResponse();
+        wifi.parse(reply);
+        ArrayList<BrutoDeviceInfo> networks = new ArrayList<>();
+        for (String ssid : wifi.networks) {
+            networks.add(new BrutoDeviceInfo(ssid));
+        }
+        listener.onDevicesListed(device, networks);
+        listener.onWifiNameReceived(device, wifi.ssid, reply);
+        if (wifi.connected) {
+            listener.onWifiStatusUpdate(device, wifi.ssid);
+        }
+    }
+}

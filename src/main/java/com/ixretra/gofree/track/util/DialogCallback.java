@@ -1,0 +1,5 @@
+package com.ixretra.gofree.track.util;
+
+public interface DialogCallback {
+    void onDismiss();
+}

@@ -1,0 +1,34 @@
+package iobuffer;
+
+/**
+ * A piece of a buffer: bytes data[pos..limit) are readable. Segments of a buffer form a circular
+ * doubly-linked list.
+ */
+final class Segment {
+  static final int SIZE = 8192;
+
+  final byte[] data = new byte[SIZE];
+  int pos;
+  int limit;
+  Segment next;
+  Segment prev;
+
+  /** Unlinks this segment; returns its successor, or null if it was alone. */
+  Segment pop() {
+    Segment result = next != this ? next : null;
+    prev.next = next;
+    next.prev = prev;
+    next = null;
+    prev = null;
+    return result;
+  }
+
+  /** Links segment after this one and returns it. */
+  Segment push(Segment segment) {
+    segment.prev = this;
+    segment.next = next;
+    next.prev = segment;
+    next = segment;
+    return segment;
+  }
+}

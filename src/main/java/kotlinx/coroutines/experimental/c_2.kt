@@ -1,0 +1,56 @@
+package kotlinx.coroutines.experimental
+
+import kotlin.coroutines.experimental.Continuation
+import kotlin.coroutines.experimental.CoroutineContext
+import kotlin.coroutines.experimental.suspendCoroutine
+
+/**
+ * Coroutine that is its own completion: the first [resume] or [resumeWithException] settles it,
+ * later ones are ignored, and [b] returns the value or throws the failure once it is settled.
+ * [active] is false for a coroutine created without being started.
+ */
+abstract class c_2<T>(private val parentContext: CoroutineContext, val active: Boolean) : Continuation<T> {
+    private val lock = Any()
+    private var done = false
+    private var state: Any? = null
+    private val waiters = ArrayList<Continuation<T>>()
+
+    override val context: CoroutineContext get() = parentContext
+
+    override fun resume(value: T) = settle(value)
+
+    override fun resumeWithException(exception: Throwable) = settle(t(exception))
+
+    private fun settle(result: Any?) {
+        val waiting = synchronized(lock) {
+            if (done) return
+            done = true
+            state = result
+            ArrayList(waiters).also { waiters.clear() }
+        }
+        waiting.forEach { deliver(it, result) }
+    }
+
+    protected suspend fun b(): T = suspendCoroutine { continuation ->
+        val result = synchronized(lock) {
+            if (!done) {
+                waiters.add(continuation)
+                return@suspendCoroutine
+            }
+            state
+        }
+        deliver(continuation, result)
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    private fun deliver(continuation: Continuation<T>, result: Any?) {
+        if (result is t) continuation.resumeWithException(result.a) else continuation.resume(result as T)
+    }
+}
+
+/**
+ * A value computed later: [a] suspends until it is there.
+ */
+interface al<out T> {
+    suspend fun a(): T
+}
