@@ -20,13 +20,17 @@ class BluetoothLeService(private val device: BluetoothDevice, private val contex
     /** Receives the value of every characteristic notification. */
     var dataListener: ((ByteArray) -> Unit)? = null
     private val connected = CountDownLatch(1)
+    @Volatile private var linked = false
     private val discovered = CountDownLatch(1)
     @Volatile private var written = CountDownLatch(1)
     @Volatile private var writeStatus = BluetoothGatt.GATT_SUCCESS
 
     private val callback = object : BluetoothGattCallback() {
         override fun onConnectionStateChange(gatt: BluetoothGatt, status: Int, newState: Int) {
-            if (newState == BluetoothProfile.STATE_CONNECTED) connected.countDown()
+            if (newState == BluetoothProfile.STATE_CONNECTED || newState == BluetoothProfile.STATE_DISCONNECTED) {
+                linked = newState == BluetoothProfile.STATE_CONNECTED
+                connected.countDown()
+            }
         }
 
         override fun onServicesDiscovered(gatt: BluetoothGatt, status: Int) {
@@ -52,6 +56,7 @@ class BluetoothLeService(private val device: BluetoothDevice, private val contex
     fun connect() {
         gatt = device.connectGatt(context, false, callback)
         await(connected, "connect to ${device.address}")
+        if (!linked) throw IOException("could not connect to ${device.address}")
     }
 
     fun discoverServices() {

@@ -83,6 +83,10 @@ public final class TrackCloud extends Dispatcher {
                 answer.addProperty("message", "Wrong username or password");
                 return json(401, answer);
             case "/Vessel/GetUploadToken":
+                if (!data.has("upload")) {
+                    answer.addProperty("message", "Photo uploads are not available");
+                    return json(200, answer);
+                }
                 answer = data.getAsJsonObject("upload").deepCopy();
                 answer.addProperty("success", true);
                 return json(200, answer);

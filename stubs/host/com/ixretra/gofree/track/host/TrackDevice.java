@@ -112,8 +112,10 @@ public final class TrackDevice {
             record.put((byte) 17).put((byte) 0x07);
             record.putLong(uuid.getLeastSignificantBits()).putLong(uuid.getMostSignificantBits());
         }
-        byte[] name = device.getName().getBytes(StandardCharsets.UTF_8);
-        record.put((byte) (name.length + 1)).put((byte) 0x09).put(name);
+        if (device.getName() != null) {
+            byte[] name = device.getName().getBytes(StandardCharsets.UTF_8);
+            record.put((byte) (name.length + 1)).put((byte) 0x09).put(name);
+        }
         ScanRecord scanRecord = ScanRecord.parseFromBytes(Arrays.copyOf(record.array(), record.position()));
         shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner())
                 .addScanResult(new ScanResult(device, scanRecord, -60, System.nanoTime()));

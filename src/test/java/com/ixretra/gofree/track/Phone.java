@@ -1,0 +1,99 @@
+package com.ixretra.gofree.track;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * What the tests share: the phone's state, running the main thread while the app's own threads
+ * work, starting screens as Android does, and reading what they show.
+ */
+public final class Phone {
+    private Phone() {
+    }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Bluetooth LE hardware, switched on, and location access granted. */
+    public static void ready() {
+        shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+    }
+
+    /** Runs the main thread, its clock going at about real speed, until condition holds. */
+    public static void pumpUntil(BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 20_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("timed out");
+            }
+            pump(10);
+        }
+    }
+
+    public static void pump(long millis) {
+        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    public static <T extends Activity> T start(Class<T> type, Intent intent) {
+        return Robolectric.buildActivity(type, intent).setup().windowFocusChanged(true).get();
+    }
+
+    /** Starts the activity that from asked Android to start. */
+    public static Activity follow(Activity from) throws ClassNotFoundException {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertNotNull("an activity was started", intent);
+        return start(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
+    }
+
+    /** The title of the material dialog on screen, or null. */
+    public static String dialogTitle() {
+        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog.getTitleView().getText().toString() : null;
+    }
+
+    public static void tapDialog(DialogAction action) {
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(action).performClick();
+    }
+
+    /** The text of view id in each row of list. */
+    public static List<String> rows(RecyclerView list, int id) {
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 2000);
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            texts.add(((TextView) list.getChildAt(i).findViewById(id)).getText().toString());
+        }
+        return texts;
+    }
+}

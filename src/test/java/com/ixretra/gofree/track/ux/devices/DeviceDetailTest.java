@@ -1,0 +1,109 @@
+package com.ixretra.gofree.track.ux.devices;
+
+import static com.ixretra.gofree.track.Phone.app;
+import static com.ixretra.gofree.track.Phone.dialogTitle;
+import static com.ixretra.gofree.track.Phone.pump;
+import static com.ixretra.gofree.track.Phone.pumpUntil;
+import static com.ixretra.gofree.track.Phone.start;
+import static com.ixretra.gofree.track.Phone.tapDialog;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.ixretra.gofree.track.Phone;
+import com.ixretra.gofree.track.R;
+import com.ixretra.gofree.track.host.TrackCloud;
+import com.ixretra.gofree.track.host.TrackDevice;
+import com.ixretra.gofree.track.ux.wifi.WifiActivity;
+
+import java.io.IOException;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class DeviceDetailTest {
+    private TrackCloud cloud;
+
+    @Before
+    public void setUp() throws IOException {
+        Phone.ready();
+        cloud = new TrackCloud().start();
+    }
+
+    @After
+    public void tearDown() throws IOException {
+        cloud.stop();
+    }
+
+    /** Reaches the detail screen as a user does: through the checks of an authorised device. */
+    private BLEDeviceDetailActivity openDetail(String esn) throws ClassNotFoundException {
+        TrackDevice track = new TrackDevice("00:11:22:33:44:01", "Track 1", esn).advertise(true);
+        BrutoDeviceChecksActivity checks = start(BrutoDeviceChecksActivity.class,
+                new Intent().putExtra("EXTRAS_DEVICE", track.device));
+        pumpUntil(() -> shadowOf(checks).peekNextStartedActivity() != null);
+        BLEDeviceDetailActivity detail = (BLEDeviceDetailActivity) Phone.follow(checks);
+        pumpUntil(() -> detail.findViewById(R.id.pbVesselImage).getVisibility() == View.INVISIBLE);
+        return detail;
+    }
+
+    @Test
+    public void showsTheAdminTheVesselProfileAndSwitchesItsSecurity() throws Exception {
+        BLEDeviceDetailActivity detail = openDetail("4123456789");
+
+        assertEquals("Track 1", ((TextView) detail.findViewById(R.id.textDeviceName)).getText().toString());
+        ImageView photo = detail.findViewById(R.id.image_vessel);
+        assertEquals(R.drawable.image_placeholder, shadowOf(photo.getDrawable()).getCreatedFromResId());
+        CheckBox security = detail.findViewById(R.id.checkbox_security_system);
+        assertTrue(security.isChecked());
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.button_vessel_change_icon).getVisibility());
+
+        pump(300);
+        security.performClick();
+        pumpUntil(() -> "false".equals(cloud.device("4123456789").get("securityStatus").getAsString()));
+    }
+
+    @Test
+    public void showsOthersTheVesselPhotoWithoutThePhotoButton() throws Exception {
+        BLEDeviceDetailActivity detail = openDetail("4123456790");
+
+        ImageView photo = detail.findViewById(R.id.image_vessel);
+        pumpUntil(() -> photo.getDrawable() != null);
+        assertNotEquals(R.drawable.image_placeholder, shadowOf(photo.getDrawable()).getCreatedFromResId());
+        assertFalse(((CheckBox) detail.findViewById(R.id.checkbox_security_system)).isChecked());
+        assertEquals(View.INVISIBLE, detail.findViewById(R.id.button_vessel_change_icon).getVisibility());
+    }
+
+    @Test
+    public void tappingTheWifiNameOpensTheWifiScreen() throws Exception {
+        BLEDeviceDetailActivity detail = openDetail("4123456789");
+
+        detail.findViewById(R.id.txt_wifi_name).performClick();
+        assertEquals(WifiActivity.class.getName(),
+                shadowOf(detail).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void bluetoothSwitchedOffShowsTheDisconnectedAlertWhoseOkCloses() throws Exception {
+        BLEDeviceDetailActivity detail = openDetail("4123456789");
+
+        app().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
+        pump(50);
+        assertEquals("Disconnected", dialogTitle());
+        tapDialog(DialogAction.NEGATIVE);
+        assertTrue(detail.isFinishing());
+    }
+}
