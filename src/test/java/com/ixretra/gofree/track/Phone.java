@@ -11,10 +11,14 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.ixretra.gofree.track.host.TrackDevice;
+import com.ixretra.gofree.track.ux.devices.BLEDeviceDetailActivity;
+import com.ixretra.gofree.track.ux.devices.BrutoDeviceChecksActivity;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -76,6 +80,17 @@ public final class Phone {
         return start(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
     }
 
+    /** Reaches the detail screen as a user does: through the checks of an authorised device. */
+    public static BLEDeviceDetailActivity openDetail(String esn) throws ClassNotFoundException {
+        TrackDevice track = new TrackDevice("00:11:22:33:44:01", "Track 1", esn).advertise(true);
+        BrutoDeviceChecksActivity checks = start(BrutoDeviceChecksActivity.class,
+                new Intent().putExtra("EXTRAS_DEVICE", track.device));
+        pumpUntil(() -> shadowOf(checks).peekNextStartedActivity() != null);
+        BLEDeviceDetailActivity detail = (BLEDeviceDetailActivity) follow(checks);
+        pumpUntil(() -> detail.findViewById(R.id.pbVesselImage).getVisibility() == View.INVISIBLE);
+        return detail;
+    }
+
     /** The title of the material dialog on screen, or null. */
     public static String dialogTitle() {
         MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
@@ -84,6 +99,20 @@ public final class Phone {
 
     public static void tapDialog(DialogAction action) {
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(action).performClick();
+    }
+
+    /**
+     * Taps view and lets the main thread run, as a frame would: ButterKnife's debounced clicks are
+     * allowed again only then.
+     */
+    public static void tap(View view) {
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The row of list whose view id shows text. */
+    public static View row(RecyclerView list, int id, String text) {
+        return list.getChildAt(rows(list, id).indexOf(text));
     }
 
     /** The text of view id in each row of list. */

@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothSocket;
 import android.content.Context;
+import android.os.Handler;
 import android.util.Log;
 
 import com.ixretra.gofree.track.bluetooth.bruto.BrutoDeviceListener;
@@ -17,12 +18,14 @@ import java.util.Arrays;
 
 /**
  * A classic Bluetooth serial (SPP) link to a Track device. States: 0 none, 2 connecting,
- * 3 connected, 4 serial connected, -1 connection failed, -2 connection lost.
+ * 3 connected, 4 serial connected, -1 connection failed, -2 connection lost. The listener hears of
+ * states and replies on the main thread.
  */
 public class BrutoConnection {
     private static final String TAG = BrutoConnection.class.getSimpleName();
     private final BluetoothAdapter adapter;
     private final BrutoDeviceListener listener;
+    private final Handler mainThread;
     private volatile int state = 0;
     private BluetoothDevice device;
     private BluetoothSocket socket;
@@ -31,6 +34,7 @@ public class BrutoConnection {
     public BrutoConnection(Context context, BrutoDeviceListener listener) {
         this.adapter = ((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         this.listener = listener;
+        this.mainThread = new Handler(context.getMainLooper());
     }
 
     /** Closes any earlier link so that a new connect starts from state 0. */
@@ -80,7 +84,8 @@ public class BrutoConnection {
             setState(4);
             byte[] buffer = new byte[1024];
             for (int read; (read = input.read(buffer)) != -1; ) {
-                listener.onReceived(device, Arrays.copyOf(buffer, read));
+                byte[] received = Arrays.copyOf(buffer, read);
+                mainThread.post(() -> listener.onReceived(device, received));
             }
             setState(-2);
         } catch (IOException e) {
@@ -91,7 +96,7 @@ public class BrutoConnection {
 
     private void setState(int state) {
         this.state = state;
-        listener.onStateChanged(device, state);
+        mainThread.post(() -> listener.onStateChanged(device, state));
     }
 
     private synchronized void closeSocket() {

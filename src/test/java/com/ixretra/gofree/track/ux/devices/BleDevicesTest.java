@@ -70,7 +70,7 @@ public class BleDevicesTest {
         assertEquals(Arrays.asList("Track 1", "Unknown device"), sorted(names));
         assertEquals(Arrays.asList("00:11:22:33:44:01", "00:11:22:33:44:03"), sorted(rows(list, R.id.text_device_address)));
 
-        list.getChildAt(names.indexOf("Track 1")).performClick();
+        Phone.row(list, R.id.text_device_name, "Track 1").performClick();
         Intent checks = shadowOf(nav).getNextStartedActivity();
         assertEquals(BrutoDeviceChecksActivity.class.getName(), checks.getComponent().getClassName());
         assertSame(track.device, checks.getParcelableExtra("EXTRAS_DEVICE"));

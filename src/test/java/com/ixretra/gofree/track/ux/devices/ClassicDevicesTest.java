@@ -71,7 +71,7 @@ public class ClassicDevicesTest {
         RecyclerView list = nav.findViewById(R.id.list);
         assertEquals(Arrays.asList("LMU-2", "Track 1"), rows(list, R.id.text_device_name));
         assertEquals(View.INVISIBLE, spinner.getVisibility());
-        list.getChildAt(1).performClick();
+        Phone.row(list, R.id.text_device_name, "Track 1").performClick();
         Intent checks = shadowOf(nav).getNextStartedActivity();
         assertEquals(BrutoDeviceChecksActivity.class.getName(), checks.getComponent().getClassName());
         assertSame(track.device, checks.getParcelableExtra("EXTRAS_DEVICE"));

@@ -4,7 +4,6 @@ import static com.ixretra.gofree.track.Phone.app;
 import static com.ixretra.gofree.track.Phone.dialogTitle;
 import static com.ixretra.gofree.track.Phone.pump;
 import static com.ixretra.gofree.track.Phone.pumpUntil;
-import static com.ixretra.gofree.track.Phone.start;
 import static com.ixretra.gofree.track.Phone.tapDialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -23,7 +22,6 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.ixretra.gofree.track.Phone;
 import com.ixretra.gofree.track.R;
 import com.ixretra.gofree.track.host.TrackCloud;
-import com.ixretra.gofree.track.host.TrackDevice;
 import com.ixretra.gofree.track.ux.wifi.WifiActivity;
 
 import java.io.IOException;
@@ -48,20 +46,9 @@ public class DeviceDetailTest {
         cloud.stop();
     }
 
-    /** Reaches the detail screen as a user does: through the checks of an authorised device. */
-    private BLEDeviceDetailActivity openDetail(String esn) throws ClassNotFoundException {
-        TrackDevice track = new TrackDevice("00:11:22:33:44:01", "Track 1", esn).advertise(true);
-        BrutoDeviceChecksActivity checks = start(BrutoDeviceChecksActivity.class,
-                new Intent().putExtra("EXTRAS_DEVICE", track.device));
-        pumpUntil(() -> shadowOf(checks).peekNextStartedActivity() != null);
-        BLEDeviceDetailActivity detail = (BLEDeviceDetailActivity) Phone.follow(checks);
-        pumpUntil(() -> detail.findViewById(R.id.pbVesselImage).getVisibility() == View.INVISIBLE);
-        return detail;
-    }
-
     @Test
     public void showsTheAdminTheVesselProfileAndSwitchesItsSecurity() throws Exception {
-        BLEDeviceDetailActivity detail = openDetail("4123456789");
+        BLEDeviceDetailActivity detail = Phone.openDetail("4123456789");
 
         assertEquals("Track 1", ((TextView) detail.findViewById(R.id.textDeviceName)).getText().toString());
         ImageView photo = detail.findViewById(R.id.image_vessel);
@@ -71,13 +58,13 @@ public class DeviceDetailTest {
         assertEquals(View.VISIBLE, detail.findViewById(R.id.button_vessel_change_icon).getVisibility());
 
         pump(300);
-        security.performClick();
+        Phone.tap(security);
         pumpUntil(() -> "false".equals(cloud.device("4123456789").get("securityStatus").getAsString()));
     }
 
     @Test
     public void showsOthersTheVesselPhotoWithoutThePhotoButton() throws Exception {
-        BLEDeviceDetailActivity detail = openDetail("4123456790");
+        BLEDeviceDetailActivity detail = Phone.openDetail("4123456790");
 
         ImageView photo = detail.findViewById(R.id.image_vessel);
         pumpUntil(() -> photo.getDrawable() != null);
@@ -88,16 +75,16 @@ public class DeviceDetailTest {
 
     @Test
     public void tappingTheWifiNameOpensTheWifiScreen() throws Exception {
-        BLEDeviceDetailActivity detail = openDetail("4123456789");
+        BLEDeviceDetailActivity detail = Phone.openDetail("4123456789");
 
-        detail.findViewById(R.id.txt_wifi_name).performClick();
+        Phone.tap(detail.findViewById(R.id.txt_wifi_name));
         assertEquals(WifiActivity.class.getName(),
                 shadowOf(detail).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
     public void bluetoothSwitchedOffShowsTheDisconnectedAlertWhoseOkCloses() throws Exception {
-        BLEDeviceDetailActivity detail = openDetail("4123456789");
+        BLEDeviceDetailActivity detail = Phone.openDetail("4123456789");
 
         app().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
                 .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));

@@ -1,0 +1,62 @@
+package b.d.b;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+
+import java.util.AbstractCollection;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.List;
+import org.junit.Test;
+
+public class ToArrayTest {
+
+    /** A collection whose size() says one thing while its iterator yields the items. */
+    private static AbstractCollection<Object> changing(int claimedSize, Object... items) {
+        return new AbstractCollection<Object>() {
+            @Override public Iterator<Object> iterator() {
+                return Arrays.asList(items).iterator();
+            }
+
+            @Override public int size() {
+                return claimedSize;
+            }
+        };
+    }
+
+    @Test
+    public void copiesIntoANewArrayOfWhatTheIteratorYields() {
+        assertSame(c_2.a(Collections.emptyList()), c_2.a(Collections.emptyList()));
+        assertEquals(0, c_2.a(Collections.emptyList()).length);
+        assertArrayEquals(new Object[] {"a", "b"}, c_2.a(Arrays.asList("a", "b")));
+        assertArrayEquals(new Object[] {1, 2, 3, 4, 5, 6, 7}, c_2.a(changing(2, 1, 2, 3, 4, 5, 6, 7)));
+        assertArrayEquals(new Object[] {1, 2}, c_2.a(changing(5, 1, 2)));
+        assertEquals(0, c_2.a(changing(3)).length);
+    }
+
+    @Test
+    public void fillsTheCallersArrayWhenBigEnoughElseOneOfItsType() {
+        List<String> items = Arrays.asList("a", "b");
+        String[] big = {"x", "x", "x", "x"};
+        assertSame(big, c_2.a(items, big));
+        assertArrayEquals(new String[] {"a", "b", null, "x"}, big);
+
+        Object[] small = c_2.a(items, new String[1]);
+        assertEquals(String[].class, small.getClass());
+        assertArrayEquals(new String[] {"a", "b"}, small);
+
+        String[] grown = (String[]) c_2.a(changing(1, "a", "b", "c"), new String[1]);
+        assertArrayEquals(new String[] {"a", "b", "c"}, grown);
+        assertArrayEquals(new String[] {"a"}, c_2.a(changing(3, "a"), new String[2]));
+        String[] forEmpty = {"x", "x"};
+        c_2.a(Collections.emptyList(), forEmpty);
+        assertArrayEquals(new String[] {null, "x"}, forEmpty);
+    }
+
+    @Test(expected = NullPointerException.class)
+    public void refusesANullArray() {
+        c_2.a(Arrays.asList("a"), null);
+    }
+}

@@ -1,0 +1,130 @@
+package com.ixretra.gofree.track.cloud;
+
+import static com.ixretra.gofree.track.Phone.app;
+import static com.ixretra.gofree.track.Phone.pumpUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.SharedPreferences;
+
+import com.ixretra.gofree.track.cloud.api.ApiCallback;
+import com.ixretra.gofree.track.cloud.api.SignInResponse;
+import com.ixretra.gofree.track.host.TrackCloud;
+import com.ixretra.gofree.track.ux.AppComponent;
+import com.ixretra.gofree.track.ux.TrackApp;
+import com.ixretra.gofree.track.ux.util.TimeUtils;
+
+import java.io.IOException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+import java.util.TimeZone;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class TrackApiClientTest {
+    private TrackCloud cloud;
+    private AppComponent component;
+
+    /** What a call answered: its result, or its error. */
+    private static final class Answer implements ApiCallback, TokenFetchTask.Callback<Object> {
+        volatile boolean done;
+        Object result;
+        Throwable error;
+        String failure;
+
+        @Override public <T> void onResult(T result) {
+            this.result = result;
+            done = true;
+        }
+
+        @Override public void onError(Throwable error) {
+            this.error = error;
+            done = true;
+        }
+
+        @Override public void onSuccess(Object result) {
+            onResult(result);
+        }
+
+        @Override public void onFailure(String message) {
+            failure = message;
+            done = true;
+        }
+
+        Answer await() {
+            pumpUntil(() -> done);
+            return this;
+        }
+    }
+
+    @Before
+    public void setUp() throws IOException {
+        cloud = new TrackCloud().start();
+        component = ((TrackApp) app()).getComponent();
+    }
+
+    @After
+    public void tearDown() throws IOException {
+        cloud.stop();
+    }
+
+    @Test
+    public void signInSavesTheTokenAndSignOutRemovesIt() {
+        Answer answer = new Answer();
+        component.getApiClient().signIn("skipper@example.com", "harbour-light", answer);
+        assertEquals("c2tpcHBlci10b2tlbg", ((SignInResponse) answer.await().result).token);
+        assertEquals("c2tpcHBlci10b2tlbg", component.getPreferences().getString("TOKEN", null));
+
+        component.getApiClient().signOut(null);
+        assertFalse(component.getPreferences().contains("TOKEN"));
+    }
+
+    @Test
+    public void wrongPasswordIsAnError() {
+        Answer answer = new Answer();
+        component.getApiClient().signIn("skipper@example.com", "wrong", answer);
+        assertNull(answer.await().result);
+        assertFalse(component.getPreferences().contains("TOKEN"));
+    }
+
+    @Test
+    public void unsuccessfulPhotoExtensionIsReportedAsUploadUnsuccessful() {
+        Answer answer = new Answer();
+        component.getApiClient().setPhotoExtension("skipper", "4000000000", "PNG", "1", new Date(), answer);
+        assertEquals("UploadUnsuccessful", answer.await().error.getMessage());
+    }
+
+    @Test
+    public void tokenFetchStoresTheCredentialsAndWhenTheyExpire() throws Exception {
+        Answer answer = new Answer();
+        new TokenFetchTask(app(), component.getApiClient(), component.getPreferences(), answer).execute();
+        answer.await();
+
+        SharedPreferences prefs = component.getPreferences();
+        assertEquals("TRACKUPLOADKEY", prefs.getString("KEY", null));
+        assertEquals("track-upload-secret", prefs.getString("SECRET", null));
+        assertEquals("track-upload-session", prefs.getString("SESSION", null));
+        assertEquals("track-vessel-photos", prefs.getString("BUCKET", null));
+        assertEquals("us-east-1", prefs.getString("REGION", null));
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        long expiresIn = format.parse(prefs.getString("EXPIRATION_DATE", null)).getTime() - TimeUtils.now().getTime();
+        assertTrue(Math.abs(expiresIn - 21550_000L) < 60_000);
+    }
+
+    @Test
+    public void tokenFetchRefusedGivesTheServersMessage() {
+        cloud.data.remove("upload");
+        Answer answer = new Answer();
+        new TokenFetchTask(app(), component.getApiClient(), component.getPreferences(), answer).execute();
+        assertEquals("Photo uploads are not available", answer.await().failure);
+        assertFalse(component.getPreferences().contains("KEY"));
+    }
+}

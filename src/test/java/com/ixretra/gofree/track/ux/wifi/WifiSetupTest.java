@@ -1,0 +1,73 @@
+package com.ixretra.gofree.track.ux.wifi;
+
+import static com.ixretra.gofree.track.Phone.follow;
+import static com.ixretra.gofree.track.Phone.pumpUntil;
+import static com.ixretra.gofree.track.Phone.rows;
+import static com.ixretra.gofree.track.Phone.start;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.ixretra.gofree.track.Phone;
+import com.ixretra.gofree.track.R;
+import com.ixretra.gofree.track.host.TrackCloud;
+import com.ixretra.gofree.track.host.TrackDevice;
+import com.ixretra.gofree.track.ux.devices.BLEDeviceDetailActivity;
+import com.ixretra.gofree.track.ux.devices.BrutoDeviceChecksActivity;
+
+import java.util.Arrays;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+@RunWith(RobolectricTestRunner.class)
+public class WifiSetupTest {
+
+    @Test
+    public void networkChosenOnTheWifiScreenIsJoinedAndReportedByTheDetailScreen() throws Exception {
+        Phone.ready();
+        TrackCloud cloud = new TrackCloud().start();
+        try {
+            TrackDevice track = new TrackDevice("00:11:22:33:44:01", "Track 1", "4123456789").advertise(true);
+            track.networks.put("Marina", "harbour-light");
+            track.networks.put("Clubhouse", "anchor");
+            BrutoDeviceChecksActivity checks = start(BrutoDeviceChecksActivity.class,
+                    new Intent().putExtra("EXTRAS_DEVICE", track.device));
+            pumpUntil(() -> shadowOf(checks).peekNextStartedActivity() != null);
+            ActivityController<BLEDeviceDetailActivity> detail = Robolectric.buildActivity(
+                    BLEDeviceDetailActivity.class, shadowOf(checks).getNextStartedActivity()).setup().windowFocusChanged(true);
+
+            Phone.tap(detail.get().findViewById(R.id.txt_wifi_name));
+            WifiActivity wifi = (WifiActivity) follow(detail.get());
+            detail.pause().stop();
+            RecyclerView list = wifi.findViewById(R.id.list);
+            pumpUntil(() -> list.getAdapter().getItemCount() == 2);
+            assertEquals(Arrays.asList("Clubhouse", "Marina"), rows(list, R.id.text_wifi_name));
+
+            Phone.row(list, R.id.text_wifi_name, "Marina").performClick();
+            WifiPasswordActivity password = (WifiPasswordActivity) follow(wifi);
+            assertEquals("Marina", ((EditText) password.findViewById(R.id.edit_wifi_ssid)).getText().toString());
+            ((EditText) password.findViewById(R.id.edit_wifi_password)).setText("harbour-light");
+            password.findViewById(R.id.button_wifi_send).performClick();
+            assertTrue(password.isFinishing());
+            pumpUntil(() -> track.joined);
+            assertEquals("Marina", track.savedSsid);
+
+            int heard = track.received.size();
+            detail.restart().start().resume();
+            TextView status = detail.get().findViewById(R.id.txvWifiStatus);
+            pumpUntil(() -> track.received.size() > heard && status.getText().toString().equals("connected"));
+            assertEquals("WIFI?", track.received.get(heard));
+            assertEquals("Marina  >>", ((TextView) detail.get().findViewById(R.id.txt_wifi_name)).getText().toString());
+        } finally {
+            cloud.stop();
+        }
+    }
+}
