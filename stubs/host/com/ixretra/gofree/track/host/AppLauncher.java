@@ -9,7 +9,10 @@ import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
@@ -18,9 +21,12 @@ import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Deque;
+import javax.imageio.ImageIO;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,6 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
  * API and S3). Prints what the screen shows. -Dtap="label,label" taps those labels in turn, as a
  * user would ("hint=text" types into a field, "back" presses back), and prints each screen that
  * follows; an activity the app starts is started too, and a finished one returns to the one below.
+ * When the app asks the system for a picture, the user picks or takes one.
  * Run: mvn -q test -Dtest=AppLauncher [-Dtap=...]
  */
 @RunWith(RobolectricTestRunner.class)
@@ -115,9 +122,27 @@ public class AppLauncher {
             open(started);
         } else {
             System.out.println("\n(the app asks the system: " + started.getAction() + " " + started.getDataString() + ")");
+            answerAsTheSystem(started);
             print();
         }
         return true;
+    }
+
+    /** The picture a user picks from the library or takes with the camera, when the app asks. */
+    private void answerAsTheSystem(Intent request) throws Exception {
+        if (Intent.ACTION_CHOOSER.equals(request.getAction())) {
+            File picture = new File(screen.getCacheDir(), "picked.jpg");
+            ImageIO.write(new BufferedImage(1600, 1200, BufferedImage.TYPE_INT_RGB), "jpg", picture);
+            System.out.println("(the user picks " + picture + ")");
+            shadowOf(screen).receiveResult(request, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        } else if (MediaStore.ACTION_IMAGE_CAPTURE.equals(request.getAction())) {
+            System.out.println("(the user takes a photo)");
+            shadowOf(screen).receiveResult(request, Activity.RESULT_OK,
+                    new Intent().putExtra("data", Bitmap.createBitmap(160, 120, Bitmap.Config.ARGB_8888)));
+        } else {
+            return;
+        }
+        settle();
     }
 
     /** Like Android, returns to the screen below once the current one has finished. */
@@ -154,7 +179,8 @@ public class AppLauncher {
         if (view.getVisibility() != View.VISIBLE) {
             return null;
         }
-        if (view instanceof TextView && (((TextView) view).getText().toString().trim().equalsIgnoreCase(label)
+        if (label.equalsIgnoreCase(String.valueOf(view.getContentDescription()))
+                || view instanceof TextView && (((TextView) view).getText().toString().trim().equalsIgnoreCase(label)
                 || label.equalsIgnoreCase(String.valueOf(((TextView) view).getHint())))) {
             return view;
         }
@@ -202,7 +228,8 @@ public class AppLauncher {
                 describe(((ViewGroup) view).getChildAt(i), indent + (view.getId() != View.NO_ID ? "  " : ""));
             }
         } else if (view.getId() != View.NO_ID) {
-            System.out.println(indent + view.getClass().getSimpleName());
+            CharSequence description = view.getContentDescription();
+            System.out.println(indent + view.getClass().getSimpleName() + (description != null ? ": " + description : ""));
         }
     }
 }

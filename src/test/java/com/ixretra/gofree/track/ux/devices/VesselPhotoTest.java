@@ -24,6 +24,7 @@ import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.google.gson.JsonObject;
@@ -45,6 +46,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class VesselPhotoTest {
@@ -119,5 +121,16 @@ public class VesselPhotoTest {
         shadowOf(detail).receiveResult(camera.intent, Activity.RESULT_OK, new Intent().putExtra("data", thumbnail));
         pump(50);
         assertSame(thumbnail, ((BitmapDrawable) ((ImageView) detail.findViewById(R.id.image_vessel)).getDrawable()).getBitmap());
+    }
+
+    @Test
+    public void pictureThatCannotBeReadShowsTheUploadErrorAlert() throws Exception {
+        BLEDeviceDetailActivity detail = Phone.openDetail("4123456789");
+
+        ShadowActivity.IntentForResult gallery = pick(detail, DialogAction.POSITIVE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        shadowOf(detail).receiveResult(gallery.intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(new File("/no/such/picture.jpg"))));
+        pump(50);
+        assertEquals("Upload failed", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.alertTitle)).getText().toString());
     }
 }

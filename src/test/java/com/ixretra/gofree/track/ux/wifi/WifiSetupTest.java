@@ -5,11 +5,13 @@ import static com.ixretra.gofree.track.Phone.pumpUntil;
 import static com.ixretra.gofree.track.Phone.rows;
 import static com.ixretra.gofree.track.Phone.start;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -51,7 +53,12 @@ public class WifiSetupTest {
             pumpUntil(() -> list.getAdapter().getItemCount() == 2);
             assertEquals(Arrays.asList("Clubhouse", "Marina"), rows(list, R.id.text_wifi_name));
 
-            Phone.row(list, R.id.text_wifi_name, "Marina").performClick();
+            View marina = Phone.row(list, R.id.text_wifi_name, "Marina");
+            assertEquals("Wi-Fi locked >", ((TextView) marina.findViewById(R.id.txvWifi)).getText() + " "
+                    + ((TextView) marina.findViewById(R.id.txvLock)).getText() + " " + ((TextView) marina.findViewById(R.id.txvArrow)).getText());
+            marina.findViewById(R.id.txvArrow).performClick();
+            assertFalse(shadowOf(wifi).getNextStartedActivity().hasExtra("WIFI_INFO"));
+            marina.performClick();
             WifiPasswordActivity password = (WifiPasswordActivity) follow(wifi);
             assertEquals("Marina", ((EditText) password.findViewById(R.id.edit_wifi_ssid)).getText().toString());
             ((EditText) password.findViewById(R.id.edit_wifi_password)).setText("harbour-light");
