@@ -1,5 +1,6 @@
 package com.ixretra.gofree.track;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -45,6 +47,13 @@ public final class Phone {
         shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+    }
+
+    /** Declines the app's request to switch Bluetooth on. */
+    public static void declineBluetooth(Activity activity) {
+        ShadowActivity.IntentForResult enable = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, enable.intent.getAction());
+        shadowOf(activity).receiveResult(enable.intent, Activity.RESULT_CANCELED, null);
     }
 
     /** Runs the main thread, its clock going at about real speed, until condition holds. */

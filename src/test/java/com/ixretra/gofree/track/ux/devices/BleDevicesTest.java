@@ -29,7 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -101,9 +100,7 @@ public class BleDevicesTest {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
         NavigationActivity nav = openList();
 
-        ShadowActivity.IntentForResult enable = shadowOf(nav).getNextStartedActivityForResult();
-        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, enable.intent.getAction());
-        shadowOf(nav).receiveResult(enable.intent, Activity.RESULT_CANCELED, null);
+        Phone.declineBluetooth(nav);
         assertTrue(nav.isFinishing());
     }
 

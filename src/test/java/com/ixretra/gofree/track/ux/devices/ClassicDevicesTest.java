@@ -11,7 +11,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -94,9 +93,7 @@ public class ClassicDevicesTest {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
         NavigationActivity nav = openList();
 
-        ShadowActivity.IntentForResult enable = shadowOf(nav).getNextStartedActivityForResult();
-        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, enable.intent.getAction());
-        shadowOf(nav).receiveResult(enable.intent, Activity.RESULT_CANCELED, null);
+        Phone.declineBluetooth(nav);
         assertTrue(nav.isFinishing());
     }
 
