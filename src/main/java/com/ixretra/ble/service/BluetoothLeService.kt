@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothGatt
 import android.bluetooth.BluetoothGattCallback
 import android.bluetooth.BluetoothGattCharacteristic
+import android.bluetooth.BluetoothGattDescriptor
 import android.bluetooth.BluetoothProfile
 import android.content.Context
 import java.io.IOException
@@ -42,6 +43,11 @@ class BluetoothLeService(private val device: BluetoothDevice, private val contex
             written.countDown()
         }
 
+        override fun onDescriptorWrite(gatt: BluetoothGatt, descriptor: BluetoothGattDescriptor, status: Int) {
+            writeStatus = status
+            written.countDown()
+        }
+
         // Before API 33 the value is only on the characteristic; from 33 on it is passed in.
         @Suppress("DEPRECATION")
         override fun onCharacteristicChanged(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic) {
@@ -66,12 +72,23 @@ class BluetoothLeService(private val device: BluetoothDevice, private val contex
     }
 
     @Suppress("DEPRECATION")
+    fun write(characteristic: BluetoothGattCharacteristic, value: ByteArray) = write {
+        characteristic.value = value
+        it.writeCharacteristic(characteristic)
+    }
+
+    @Suppress("DEPRECATION")
+    fun write(descriptor: BluetoothGattDescriptor, value: ByteArray) = write {
+        descriptor.value = value
+        it.writeDescriptor(descriptor)
+    }
+
+    /** Starts one write and waits for the device to confirm it. */
     @Synchronized
-    fun write(characteristic: BluetoothGattCharacteristic, value: ByteArray) {
+    private fun write(start: (BluetoothGatt) -> Boolean) {
         val gatt = gatt ?: throw IOException("not connected")
         written = CountDownLatch(1)
-        characteristic.value = value
-        if (!gatt.writeCharacteristic(characteristic)) throw IOException("write refused")
+        if (!start(gatt)) throw IOException("write refused")
         await(written, "write")
         if (writeStatus != BluetoothGatt.GATT_SUCCESS) throw IOException("write failed: $writeStatus")
     }

@@ -91,7 +91,10 @@ public final class Phone {
 
     /** Reaches the detail screen as a user does: through the checks of an authorised device. */
     public static BLEDeviceDetailActivity openDetail(String esn) throws ClassNotFoundException {
-        TrackDevice track = new TrackDevice("00:11:22:33:44:01", "Track 1", esn).advertise(true);
+        return openDetail(new TrackDevice("00:11:22:33:44:01", "Track 1", esn).advertise(true));
+    }
+
+    public static BLEDeviceDetailActivity openDetail(TrackDevice track) throws ClassNotFoundException {
         BrutoDeviceChecksActivity checks = start(BrutoDeviceChecksActivity.class,
                 new Intent().putExtra("EXTRAS_DEVICE", track.device));
         pumpUntil(() -> shadowOf(checks).peekNextStartedActivity() != null);

@@ -7,6 +7,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothSocket;
 import android.bluetooth.le.ScanRecord;
@@ -97,7 +98,8 @@ public final class TrackDevice {
             text = text.substring(end + 1);
         }
         pending.reset();
-        pending.write(text.getBytes(StandardCharsets.UTF_8), 0, text.length());
+        byte[] rest = text.getBytes(StandardCharsets.UTF_8);
+        pending.write(rest, 0, rest.length);
         return replies;
     }
 
@@ -125,13 +127,23 @@ public final class TrackDevice {
         return this;
     }
 
+    /** The serial service's data (FIFO) characteristic. */
+    private static final UUID DATA_UUID = UUID.fromString("2456E1B9-26E2-8F83-E744-F34F01E9D703");
+    private static final UUID CLIENT_CONFIG_UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+    /** Whether the GATT client has asked for notifications through the data characteristic's descriptor. */
+    private volatile boolean notifying;
+
     private void serveGatt(BluetoothGatt gatt) {
+        notifying = false;
         ShadowBluetoothGatt shadow = shadowOf(gatt);
         BluetoothGattService service = new BluetoothGattService(BleSerialPort.SERVICE_UUID,
                 BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        BluetoothGattCharacteristic data = new BluetoothGattCharacteristic(BleSerialPort.DATA_UUID,
+        BluetoothGattCharacteristic data = new BluetoothGattCharacteristic(DATA_UUID,
                 BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY,
                 BluetoothGattCharacteristic.PERMISSION_WRITE);
+        BluetoothGattDescriptor config = new BluetoothGattDescriptor(CLIENT_CONFIG_UUID,
+                BluetoothGattDescriptor.PERMISSION_WRITE);
+        data.addDescriptor(config);
         service.addCharacteristic(data);
         shadow.addDiscoverableService(service);
         shadow.allowCharacteristicNotification(data);
@@ -148,11 +160,21 @@ public final class TrackDevice {
             }
 
             @Override
+            public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
+                notifying = d.getUuid().equals(CLIENT_CONFIG_UUID)
+                        && Arrays.equals(d.getValue(), BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                app.onDescriptorWrite(g, d, status);
+            }
+
+            @Override
             public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
                 byte[] written = c.getValue().clone();
                 app.onCharacteristicWrite(g, c, status);
                 radio.execute(() -> {
                     for (byte[] reply : receive(written)) {
+                        if (!notifying) {
+                            continue;
+                        }
                         // notifications carry at most 20 bytes
                         for (int i = 0; i < reply.length; i += 20) {
                             app.onCharacteristicChanged(g, c, Arrays.copyOfRange(reply, i, Math.min(reply.length, i + 20)));

@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothDevice;
 
 import com.ixretra.gofree.track.bluetooth.bruto.response.WifiResponse;
 
+import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedList;
@@ -16,7 +17,7 @@ import java.util.LinkedList;
 public class BrutoDeviceListener {
     private final BrutoEventListener listener;
     private final LinkedList<String> unanswered = new LinkedList<>();
-    private final StringBuilder pending = new StringBuilder();
+    private final ByteArrayOutputStream pending = new ByteArrayOutputStream();
 
     public BrutoDeviceListener(BrutoEventListener listener) {
         this.listener = listener;
@@ -32,7 +33,7 @@ public class BrutoDeviceListener {
     /** Forgets unanswered commands and partial replies, as when a link ends. */
     synchronized void reset() {
         unanswered.clear();
-        pending.setLength(0);
+        pending.reset();
     }
 
     public void onSent(BluetoothDevice device, String command) {
@@ -45,12 +46,19 @@ public class BrutoDeviceListener {
     public void onReceived(BluetoothDevice device, byte[] data) {
         ArrayList<String[]> replies = new ArrayList<>();
         synchronized (this) {
-            pending.append(new String(data, StandardCharsets.UTF_8));
-            for (int end; (end = pending.indexOf("\n")) >= 0; ) {
-                String line = pending.substring(0, end).replace("\r", "");
-                pending.delete(0, end + 1);
-                replies.add(new String[] {unanswered.poll(), line});
+            // a character may fall across two pieces of data: decode only whole lines
+            pending.write(data, 0, data.length);
+            byte[] bytes = pending.toByteArray();
+            int start = 0;
+            for (int end = 0; end < bytes.length; end++) {
+                if (bytes[end] == '\n') {
+                    String line = new String(bytes, start, end - start, StandardCharsets.UTF_8).replace("\r", "");
+                    replies.add(new String[] {unanswered.poll(), line});
+                    start = end + 1;
+                }
             }
+            pending.reset();
+            pending.write(bytes, start, bytes.length - start);
         }
         for (String[] reply : replies) {
             onReply(device, reply[0], reply[1]);
@@ -70,7 +78,7 @@ public class BrutoDeviceListener {
         }
         listener.onDevicesListed(device, networks);
         listener.onWifiNameReceived(device, wifi.ssid, reply);
-        if (wifi.connected) {
+        if (wifi.connected && wifi.ssid != null) {
             listener.onWifiStatusUpdate(device, wifi.ssid);
         }
     }

@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ImageView;
@@ -22,7 +23,7 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.ixretra.gofree.track.Phone;
 import com.ixretra.gofree.track.R;
 import com.ixretra.gofree.track.host.TrackCloud;
-import com.ixretra.gofree.track.ux.wifi.WifiActivity;
+import com.ixretra.gofree.track.host.TrackDevice;
 
 import java.io.IOException;
 import org.junit.After;
@@ -74,12 +75,16 @@ public class DeviceDetailTest {
     }
 
     @Test
-    public void tappingTheWifiNameOpensTheWifiScreen() throws Exception {
-        BLEDeviceDetailActivity detail = Phone.openDetail("4123456789");
+    public void aDeviceOnANetworkItDoesNotNameLeavesTheWifiStatusAsItIs() throws Exception {
+        TrackDevice track = new TrackDevice("00:11:22:33:44:01", "Track 1", "4123456789").advertise(true);
+        track.joined = true;
+        PreferenceManager.getDefaultSharedPreferences(app()).edit().putString("WIFI_SSID", "Marina").apply();
+        BLEDeviceDetailActivity detail = Phone.openDetail(track);
 
-        Phone.tap(detail.findViewById(R.id.txt_wifi_name));
-        assertEquals(WifiActivity.class.getName(),
-                shadowOf(detail).getNextStartedActivity().getComponent().getClassName());
+        pumpUntil(() -> track.received.contains("WIFI?"));
+        pump(300);
+        assertEquals("not connected", ((TextView) detail.findViewById(R.id.txvWifiStatus)).getText().toString());
+        assertEquals("Wi-Fi unknown  >>", ((TextView) detail.findViewById(R.id.txt_wifi_name)).getText().toString());
     }
 
     @Test

@@ -38,8 +38,8 @@ public class WifiSetupTest {
         TrackCloud cloud = new TrackCloud().start();
         try {
             TrackDevice track = new TrackDevice("00:11:22:33:44:01", "Track 1", "4123456789").advertise(true);
-            track.networks.put("Marina", "harbour-light");
-            track.networks.put("Clubhouse", "anchor");
+            track.networks.put("Boatyard", "anchor");
+            track.networks.put("Café du Port", "harbour-light");
             BrutoDeviceChecksActivity checks = start(BrutoDeviceChecksActivity.class,
                     new Intent().putExtra("EXTRAS_DEVICE", track.device));
             pumpUntil(() -> shadowOf(checks).peekNextStartedActivity() != null);
@@ -51,28 +51,28 @@ public class WifiSetupTest {
             detail.pause().stop();
             RecyclerView list = wifi.findViewById(R.id.list);
             pumpUntil(() -> list.getAdapter().getItemCount() == 2);
-            assertEquals(Arrays.asList("Clubhouse", "Marina"), rows(list, R.id.text_wifi_name));
+            assertEquals(Arrays.asList("Boatyard", "Café du Port"), rows(list, R.id.text_wifi_name));
 
-            View marina = Phone.row(list, R.id.text_wifi_name, "Marina");
-            assertEquals("Wi-Fi locked >", ((TextView) marina.findViewById(R.id.txvWifi)).getText() + " "
-                    + ((TextView) marina.findViewById(R.id.txvLock)).getText() + " " + ((TextView) marina.findViewById(R.id.txvArrow)).getText());
-            marina.findViewById(R.id.txvArrow).performClick();
+            View cafe = Phone.row(list, R.id.text_wifi_name, "Café du Port");
+            assertEquals("Wi-Fi locked >", ((TextView) cafe.findViewById(R.id.txvWifi)).getText() + " "
+                    + ((TextView) cafe.findViewById(R.id.txvLock)).getText() + " " + ((TextView) cafe.findViewById(R.id.txvArrow)).getText());
+            cafe.findViewById(R.id.txvArrow).performClick();
             assertFalse(shadowOf(wifi).getNextStartedActivity().hasExtra("WIFI_INFO"));
-            marina.performClick();
+            cafe.performClick();
             WifiPasswordActivity password = (WifiPasswordActivity) follow(wifi);
-            assertEquals("Marina", ((EditText) password.findViewById(R.id.edit_wifi_ssid)).getText().toString());
+            assertEquals("Café du Port", ((EditText) password.findViewById(R.id.edit_wifi_ssid)).getText().toString());
             ((EditText) password.findViewById(R.id.edit_wifi_password)).setText("harbour-light");
             password.findViewById(R.id.button_wifi_send).performClick();
             assertTrue(password.isFinishing());
             pumpUntil(() -> track.joined);
-            assertEquals("Marina", track.savedSsid);
+            assertEquals("Café du Port", track.savedSsid);
 
             int heard = track.received.size();
             detail.restart().start().resume();
             TextView status = detail.get().findViewById(R.id.txvWifiStatus);
             pumpUntil(() -> track.received.size() > heard && status.getText().toString().equals("connected"));
             assertEquals("WIFI?", track.received.get(heard));
-            assertEquals("Marina  >>", ((TextView) detail.get().findViewById(R.id.txt_wifi_name)).getText().toString());
+            assertEquals("Café du Port  >>", ((TextView) detail.get().findViewById(R.id.txt_wifi_name)).getText().toString());
         } finally {
             cloud.stop();
         }
