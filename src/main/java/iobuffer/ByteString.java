@@ -9,8 +9,4 @@ public final class ByteString {
   private ByteString(byte[] data) {
     this.data = data;
   }
-
-  public static ByteString of(byte... data) {
-    return new ByteString(data.clone());
-  }
 }

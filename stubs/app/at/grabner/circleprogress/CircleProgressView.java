@@ -27,7 +27,7 @@ public class CircleProgressView extends View {
 
     /** The arc runs from the first colour to the last. */
     public void setBarColor(int... colors) {
-        barColors = colors.length == 1 ? new int[] {colors[0], colors[0]} : colors;
+        barColors = colors;
         invalidate();
     }
 

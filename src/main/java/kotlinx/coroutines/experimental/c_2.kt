@@ -9,7 +9,7 @@ import kotlin.coroutines.experimental.suspendCoroutine
  * later ones are ignored, and [b] returns the value or throws the failure once it is settled.
  * [active] is false for a coroutine created without being started.
  */
-abstract class c_2<T>(private val parentContext: CoroutineContext, val active: Boolean) : Continuation<T> {
+abstract class c_2<T>(private val parentContext: CoroutineContext, active: Boolean) : Continuation<T> {
     private val lock = Any()
     private var done = false
     private var state: Any? = null
@@ -46,11 +46,4 @@ abstract class c_2<T>(private val parentContext: CoroutineContext, val active: B
     private fun deliver(continuation: Continuation<T>, result: Any?) {
         if (result is t) continuation.resumeWithException(result.a) else continuation.resume(result as T)
     }
-}
-
-/**
- * A value computed later: [a] suspends until it is there.
- */
-interface al<out T> {
-    suspend fun a(): T
 }

@@ -104,6 +104,6 @@ class BluetoothLeService(private val device: BluetoothDevice, private val contex
     }
 
     companion object {
-        const val TIMEOUT_SECONDS = 10L
+        private const val TIMEOUT_SECONDS = 10L
     }
 }

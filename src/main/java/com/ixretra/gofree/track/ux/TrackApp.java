@@ -17,8 +17,4 @@ public class TrackApp extends Application {
     public AppComponent getComponent() {
         return component;
     }
-
-    public AppComponent getAppComponent() {
-        return component;
-    }
 }

@@ -127,10 +127,6 @@ public class BluetoothConnectionManager {
         return deviceInfo;
     }
 
-    public BrutoDeviceInfo getDeviceState() {
-        return deviceInfo;
-    }
-
     /** The network last given to the device. */
     public BrutoDeviceInfo getWifiInfo() {
         return deviceStore.getWifiInfo();

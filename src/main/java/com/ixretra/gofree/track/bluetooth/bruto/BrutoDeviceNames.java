@@ -17,12 +17,4 @@ public class BrutoDeviceNames {
         String name = device.getName();
         return TextUtils.isEmpty(name) ? device.getAddress() : name;
     }
-
-    public static String getDeviceName(BluetoothDevice device) {
-        return getDisplayName(device);
-    }
-
-    public static String getName(BluetoothDevice device) {
-        return getDisplayName(device);
-    }
 }

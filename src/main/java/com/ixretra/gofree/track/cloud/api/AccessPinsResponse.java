@@ -7,7 +7,7 @@ package com.ixretra.gofree.track.cloud.api;
 public class AccessPinsResponse {
     public String status;
     public String esn;
-    public Pin[] pins = new Pin[0];
+    public Pin[] pins;
 
     public boolean isUnauthorised() {
         return "Unauthorised".equals(status);
@@ -27,7 +27,6 @@ public class AccessPinsResponse {
     }
 
     public static class Pin {
-        public String pin;
         public String role;
     }
 }

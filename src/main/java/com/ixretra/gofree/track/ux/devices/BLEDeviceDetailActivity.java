@@ -260,7 +260,7 @@ public class BLEDeviceDetailActivity extends AppCompatActivity implements BrutoE
 	}
 
 	private void openWifiSettings() {
-		Intent i = WifiActivity.newIntent(this);
+		Intent i = WifiActivity.createIntent(this);
 		i.putExtra("EXTRAS_DEVICE", device);
 		startActivity(i);
 	}

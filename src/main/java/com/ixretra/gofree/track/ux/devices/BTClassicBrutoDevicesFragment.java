@@ -510,7 +510,7 @@ public class BTClassicBrutoDevicesFragment extends Fragment implements DeviceSel
             this.getActivity().finish();
         }
         ButterKnife.bind(this, rootView);
-        ((TrackApp) getActivity().getApplication()).getAppComponent().inject(this);
+        ((TrackApp) getActivity().getApplication()).getComponent().inject(this);
         setupViews();
         return rootView;
     }

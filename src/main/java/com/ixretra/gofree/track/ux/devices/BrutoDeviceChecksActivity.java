@@ -135,7 +135,7 @@ public class BrutoDeviceChecksActivity
                 ContextCompat.getColor(getApplicationContext(), R.color.ring_outer_start),
                 ContextCompat.getColor(getApplicationContext(), R.color.ring_outer_end));
         // Use dependency injection
-        ((TrackApp) getApplication()).getAppComponent().inject(this);
+        ((TrackApp) getApplication()).getComponent().inject(this);
         // Grab the selected BluetoothDevice object from the extras
         device = (BluetoothDevice) getIntent()
                 .getParcelableExtra("EXTRAS_DEVICE");
@@ -394,7 +394,7 @@ public class BrutoDeviceChecksActivity
             startActivityForResult(enableBtIntent, requestEnableCode);
             return;
         }
-        String deviceName = BrutoDeviceNames.getDeviceName(device);
+        String deviceName = BrutoDeviceNames.getDisplayName(device);
         getSupportActionBar().setTitle(deviceName);
         mDeviceName.setVisibility(View.INVISIBLE);
         // init progress timer
@@ -719,7 +719,7 @@ public class BrutoDeviceChecksActivity
     private void onConfigureNow(MaterialDialog materialDialog, DialogAction dialogAction)
     {
         // Opens configure now...
-        deviceConnection.getDeviceState().setConfigureMode(true);
+        deviceConnection.getDeviceInfo().setConfigureMode(true);
         openWifiSetup();
     }
 
@@ -805,7 +805,7 @@ public class BrutoDeviceChecksActivity
                             "** response instanceof DeviceAccessPINsResponse success");
                     // Configure mode is cleared on every access reply. Only the "Configure now"
                     // button sets it back to true.
-                    deviceConnection.getDeviceState().setConfigureMode(false);
+                    deviceConnection.getDeviceInfo().setConfigureMode(false);
                     AccessPinsResponse response = (AccessPinsResponse) result;
                     if(response.isUnauthorised())
                     {
@@ -829,12 +829,12 @@ public class BrutoDeviceChecksActivity
                             if(response.pins[0].role
                                     .equalsIgnoreCase("admin"))
                             {
-                                deviceConnection.getDeviceState()
+                                deviceConnection.getDeviceInfo()
                                         .setAdminType(0);
                                 Log.d(logTag, "** Admin type " + 0);
                             } else
                             {
-                                deviceConnection.getDeviceState()
+                                deviceConnection.getDeviceInfo()
                                         .setAdminType(1);
                                 Log.d(logTag, "** Admin type " + 1);
                             }
@@ -1085,7 +1085,7 @@ public class BrutoDeviceChecksActivity
         showResourceMessage("bruto.config.2.4", commandResponse.esn);
         // The ESN is stored in the device state before the cloud check, so later screens can read
         // it.
-        deviceConnection.getDeviceState().setEsn(commandResponse.esn);
+        deviceConnection.getDeviceInfo().setEsn(commandResponse.esn);
         // check device access
         checkDeviceAccess(commandResponse.esn);
         // enable heartbeat

@@ -102,7 +102,7 @@ public class BrutoDeviceDebugActivity extends AppCompatActivity
     }
 
     mDeviceName.setText(
-        BrutoDeviceNames.getName(bluetoothDevice) + " (" + bluetoothDevice.getAddress() + ")");
+        BrutoDeviceNames.getDisplayName(bluetoothDevice) + " (" + bluetoothDevice.getAddress() + ")");
 
     connection.connect(bluetoothDevice, isSecure);
   }

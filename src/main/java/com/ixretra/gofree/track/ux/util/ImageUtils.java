@@ -9,11 +9,8 @@ import android.media.ExifInterface;
 import android.net.Uri;
 import android.provider.MediaStore;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 
 /**
  * Loads a picked image for upload: scaled down, and turned upright by its EXIF orientation.
@@ -52,9 +49,9 @@ public final class ImageUtils {
 
     /**
      * The file behind uri: a file uri's path, or the media store's path of a content uri. A content
-     * uri without one gives null, or with copyToCache the path of a copy in the cache.
+     * uri without one gives null.
      */
-    public static String getFilePath(Context context, Uri uri, boolean copyToCache) throws IOException {
+    public static String getFilePath(Context context, Uri uri, boolean copyToCache) {
         if ("file".equals(uri.getScheme())) {
             return uri.getPath();
         }
@@ -64,18 +61,7 @@ public final class ImageUtils {
                 return cursor.getString(0);
             }
         }
-        if (!copyToCache) {
-            return null;
-        }
-        File copy = File.createTempFile("picked", ".jpg", context.getCacheDir());
-        try (InputStream in = context.getContentResolver().openInputStream(uri);
-             OutputStream out = new FileOutputStream(copy)) {
-            byte[] buffer = new byte[8192];
-            for (int read; (read = in.read(buffer)) != -1; ) {
-                out.write(buffer, 0, read);
-            }
-        }
-        return copy.getPath();
+        return null;
     }
 
     /** Turns bitmap by the orientation in the EXIF data of the file at path, if there is one. */

@@ -33,10 +33,6 @@ public class WifiActivity extends AppCompatActivity implements DeviceSelectListe
         return new Intent(context, WifiActivity.class);
     }
 
-    public static Intent newIntent(Context context) {
-        return createIntent(context);
-    }
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

@@ -43,7 +43,7 @@ public class DashboardTest {
         AppComponent component = ((TrackApp) app()).getComponent();
         DashboardFragment probe = new DashboardFragment();
         component.inject(probe);
-        probe.deviceManager.getDeviceState().setEsn(esn);
+        probe.deviceManager.getDeviceInfo().setEsn(esn);
         if (token == null) {
             component.getPreferences().edit().remove("TOKEN").apply();
         } else {
