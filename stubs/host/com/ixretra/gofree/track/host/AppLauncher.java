@@ -41,8 +41,9 @@ import org.robolectric.shadows.ShadowDialog;
  * API and S3). Prints what the screen shows. -Dtap="label,label" taps those labels in turn, as a
  * user would ("hint=text" types into a field, "back" presses back), and prints each screen that
  * follows; an activity the app starts is started too, and a finished one returns to the one below.
- * When the app asks the system for a picture, the user picks or takes one.
- * Run: mvn -q test -Dtest=AppLauncher [-Dtap=...]
+ * When the app asks the system for a picture, the user picks or takes one. -Dactivity=.ux.X
+ * starts that activity instead of the launcher, with the stand-in device as EXTRAS_DEVICE.
+ * Run: mvn -q test -Dtest=AppLauncher [-Dactivity=...] [-Dtap=...]
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppLauncher {
@@ -66,7 +67,12 @@ public class AppLauncher {
         device.networks.put("Clubhouse", "anchor");
         device.serveSpp();
         try {
-            Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+            // -Dactivity=.ux.X starts that activity instead, as a caller would, with the device
+            String activity = System.getProperty("activity", "");
+            Intent launch = activity.isEmpty()
+                    ? app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())
+                    : new Intent().setClassName(app, (activity.startsWith(".") ? app.getPackageName() : "") + activity)
+                            .putExtra("EXTRAS_DEVICE", device.device);
             open(launch);
             String taps = System.getProperty("tap", "");
             for (String label : taps.isEmpty() ? new String[0] : taps.split(",")) {

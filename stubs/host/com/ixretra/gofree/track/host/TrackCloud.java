@@ -5,21 +5,17 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import java.awt.Color;
-import java.awt.Graphics2D;
-import java.awt.image.BufferedImage;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-
-import javax.imageio.ImageIO;
 
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
@@ -31,19 +27,23 @@ import okio.Buffer;
  * Stand-in for the Track cloud API, which can't be had here: the endpoints of TrackService over
  * HTTP on 127.0.0.1 (okhttp's MockWebServer does the HTTP), each answer computed from the request
  * and a small data file (stubs/cloud-data.json): accounts, devices by ESN with their access status,
- * pins, vessel profile and security mode, and who may be granted access.
+ * pins, vessel profile and security mode, and who may be granted access; and the vessel photos in
+ * the photos folder beside it.
  */
 public final class TrackCloud extends Dispatcher {
     /** The port of the app's default api_base_url. */
     public static final int PORT = 8089;
     private final MockWebServer server = new MockWebServer();
     public final JsonObject data;
+    /** The folder the vessel photos are served from. */
+    private final Path photoFolder;
     /** The photos the app has told the cloud of. */
     public final List<JsonObject> photos = Collections.synchronizedList(new ArrayList<>());
 
     public TrackCloud() throws IOException {
-        String path = System.getProperty("cloud.data", "stubs/cloud-data.json");
-        try (Reader reader = new InputStreamReader(Files.newInputStream(Paths.get(path)), StandardCharsets.UTF_8)) {
+        Path path = Paths.get(System.getProperty("cloud.data", "stubs/cloud-data.json"));
+        photoFolder = path.resolveSibling("photos");
+        try (Reader reader = new InputStreamReader(Files.newInputStream(path), StandardCharsets.UTF_8)) {
             data = JsonParser.parseReader(reader).getAsJsonObject();
         }
         server.setDispatcher(this);
@@ -66,7 +66,7 @@ public final class TrackCloud extends Dispatcher {
     @Override
     public synchronized MockResponse dispatch(RecordedRequest request) {
         if ("GET".equals(request.getMethod()) && request.getPath().startsWith("/photos/")) {
-            return photo();
+            return photo(request.getPath().substring("/photos/".length()));
         }
         JsonObject body = JsonParser.parseString(request.getBody().readUtf8()).getAsJsonObject();
         JsonObject device = device(string(body, "deviceId"));
@@ -139,20 +139,18 @@ public final class TrackCloud extends Dispatcher {
         }
     }
 
-    /** A vessel photo: a plain 64 by 48 PNG. */
-    private static MockResponse photo() {
-        BufferedImage image = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
-        Graphics2D graphics = image.createGraphics();
-        graphics.setColor(new Color(0x1565C0));
-        graphics.fillRect(0, 0, 64, 48);
-        graphics.dispose();
-        Buffer png = new Buffer();
+    /** The vessel photo of that name from the photos folder beside the data file, or 404. */
+    private MockResponse photo(String name) {
+        Path file = photoFolder.resolve(name);
+        if (!Files.isRegularFile(file)) {
+            return new MockResponse().setResponseCode(404);
+        }
         try {
-            ImageIO.write(image, "png", png.outputStream());
+            return new MockResponse().setHeader("Content-Type", "image/png")
+                    .setBody(new Buffer().write(Files.readAllBytes(file)));
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
-        return new MockResponse().setHeader("Content-Type", "image/png").setBody(png);
     }
 
     private static String string(JsonObject body, String name) {
