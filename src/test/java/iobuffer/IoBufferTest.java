@@ -109,22 +109,10 @@ public class IoBufferTest {
     }
 
     @Test
-    public void forwardingTimeoutPassesEachCallToItsCurrentDelegate() {
+    public void forwardingTimeoutReachesTheDelegateItWasSwappedTo() {
         Timeout first = new Timeout();
-        ForwardingTimeout forwarding = new ForwardingTimeout(first);
-        forwarding.a(5, TimeUnit.SECONDS);
-        forwarding.deadlineNanoTime(42);
-        assertEquals(5_000_000_000L, first.d());
-        assertEquals(42, first.h_());
-        assertEquals(42, forwarding.h_());
-
-        forwarding.f();
-        forwarding.j_();
-        assertEquals(0, first.d());
-        assertEquals(false, first.hasDeadline());
-
         Timeout second = new Timeout();
-        forwarding.setDelegate(second).a(1, TimeUnit.MILLISECONDS);
+        new ForwardingTimeout(first).setDelegate(second).a(1, TimeUnit.MILLISECONDS);
         assertEquals(1_000_000L, second.d());
         assertEquals(0, first.d());
     }

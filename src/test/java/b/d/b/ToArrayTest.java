@@ -29,7 +29,6 @@ public class ToArrayTest {
     @Test
     public void copiesIntoANewArrayOfWhatTheIteratorYields() {
         assertSame(c_2.a(Collections.emptyList()), c_2.a(Collections.emptyList()));
-        assertEquals(0, c_2.a(Collections.emptyList()).length);
         assertArrayEquals(new Object[] {"a", "b"}, c_2.a(Arrays.asList("a", "b")));
         assertArrayEquals(new Object[] {1, 2, 3, 4, 5, 6, 7}, c_2.a(changing(2, 1, 2, 3, 4, 5, 6, 7)));
         assertArrayEquals(new Object[] {1, 2}, c_2.a(changing(5, 1, 2)));

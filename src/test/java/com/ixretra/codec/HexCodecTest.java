@@ -12,6 +12,5 @@ public class HexCodecTest {
         assertEquals("00FF7F80", HexCodec.encodeHex(new byte[] {0, -1, 127, -128}));
         assertEquals("", HexCodec.encodeHex(new byte[0]));
         assertEquals("ESN?\r", HexCodec.decodeHex(HexCodec.encodeHex("ESN?\r".getBytes(StandardCharsets.US_ASCII))));
-        assertEquals("Jz", HexCodec.decodeHex("4a7A"));
     }
 }

@@ -24,9 +24,12 @@ import com.ixretra.gofree.track.ux.devices.BrutoDeviceChecksActivity;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -35,6 +38,8 @@ import org.robolectric.shadows.ShadowDialog;
  * work, starting screens as Android does, and reading what they show.
  */
 public final class Phone {
+    private static final Map<Activity, ActivityController<?>> SCREENS = new WeakHashMap<>();
+
     private Phone() {
     }
 
@@ -79,14 +84,27 @@ public final class Phone {
     }
 
     public static <T extends Activity> T start(Class<T> type, Intent intent) {
-        return Robolectric.buildActivity(type, intent).setup().windowFocusChanged(true).get();
+        ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup().windowFocusChanged(true);
+        SCREENS.put(screen.get(), screen);
+        return screen.get();
     }
 
-    /** Starts the activity that from asked Android to start. */
+    /** The lifecycle of a screen that start started. */
+    public static ActivityController<?> screen(Activity activity) {
+        return SCREENS.get(activity);
+    }
+
+    /**
+     * Starts the activity that from asked Android to start, pausing from before and stopping it
+     * after, as Android does.
+     */
     public static Activity follow(Activity from) throws ClassNotFoundException {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertNotNull("an activity was started", intent);
-        return start(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
+        screen(from).pause();
+        Activity next = start(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
+        screen(from).stop();
+        return next;
     }
 
     /** Reaches the detail screen as a user does: through the checks of an authorised device. */

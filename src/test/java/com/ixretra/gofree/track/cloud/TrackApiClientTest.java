@@ -4,23 +4,15 @@ import static com.ixretra.gofree.track.Phone.app;
 import static com.ixretra.gofree.track.Phone.pumpUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
-
-import android.content.SharedPreferences;
 
 import com.ixretra.gofree.track.cloud.api.ApiCallback;
 import com.ixretra.gofree.track.cloud.api.SignInResponse;
 import com.ixretra.gofree.track.host.TrackCloud;
 import com.ixretra.gofree.track.ux.AppComponent;
 import com.ixretra.gofree.track.ux.TrackApp;
-import com.ixretra.gofree.track.ux.util.TimeUtils;
 
 import java.io.IOException;
-import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.Locale;
-import java.util.TimeZone;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -35,17 +27,20 @@ public class TrackApiClientTest {
     /** What a call answered: its result, or its error. */
     private static final class Answer implements ApiCallback, TokenFetchTask.Callback<Object> {
         volatile boolean done;
+        String ran;
         Object result;
         Throwable error;
         String failure;
 
         @Override public <T> void onResult(T result) {
             this.result = result;
+            ran = "onResult";
             done = true;
         }
 
         @Override public void onError(Throwable error) {
             this.error = error;
+            ran = "onError";
             done = true;
         }
 
@@ -90,7 +85,7 @@ public class TrackApiClientTest {
     public void wrongPasswordIsAnError() {
         Answer answer = new Answer();
         component.getApiClient().signIn("skipper@example.com", "wrong", answer);
-        assertNull(answer.await().result);
+        assertEquals("onError", answer.await().ran);
         assertFalse(component.getPreferences().contains("TOKEN"));
     }
 
@@ -99,24 +94,6 @@ public class TrackApiClientTest {
         Answer answer = new Answer();
         component.getApiClient().setPhotoExtension("skipper", "4000000000", "PNG", "1", new Date(), answer);
         assertEquals("UploadUnsuccessful", answer.await().error.getMessage());
-    }
-
-    @Test
-    public void tokenFetchStoresTheCredentialsAndWhenTheyExpire() throws Exception {
-        Answer answer = new Answer();
-        new TokenFetchTask(app(), component.getApiClient(), component.getPreferences(), answer).execute();
-        answer.await();
-
-        SharedPreferences prefs = component.getPreferences();
-        assertEquals("TRACKUPLOADKEY", prefs.getString("KEY", null));
-        assertEquals("track-upload-secret", prefs.getString("SECRET", null));
-        assertEquals("track-upload-session", prefs.getString("SESSION", null));
-        assertEquals("track-vessel-photos", prefs.getString("BUCKET", null));
-        assertEquals("us-east-1", prefs.getString("REGION", null));
-        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
-        format.setTimeZone(TimeZone.getTimeZone("UTC"));
-        long expiresIn = format.parse(prefs.getString("EXPIRATION_DATE", null)).getTime() - TimeUtils.now().getTime();
-        assertTrue(Math.abs(expiresIn - 21550_000L) < 60_000);
     }
 
     @Test

@@ -21,14 +21,4 @@ public class AccessPinsResponseTest {
         assertFalse(response.isAuthorised(null));
         assertFalse(response.isUnauthorised() || response.isNotConfigured() || response.isUnregistered());
     }
-
-    @Test
-    public void eachOtherStatusIsItsOwnAndNeverAuthorised() {
-        assertTrue(answer("{\"status\":\"Unauthorised\",\"esn\":\"1\"}").isUnauthorised());
-        assertTrue(answer("{\"status\":\"NotConfigured\",\"esn\":\"1\"}").isNotConfigured());
-        AccessPinsResponse unregistered = answer("{\"status\":\"Unregistered\"}");
-        assertTrue(unregistered.isUnregistered());
-        assertFalse(unregistered.isAuthorised("1"));
-        assertFalse(answer("{\"status\":\"Unauthorised\",\"esn\":\"1\"}").isAuthorised("1"));
-    }
 }

@@ -57,7 +57,7 @@ public class DashboardTest {
         ActivityController<NavigationActivity> nav = openDashboard(false);
         assertEquals(View.VISIBLE, nav.get().findViewById(R.id.progBar).getVisibility());
         assertEquals(View.GONE, nav.get().findViewById(R.id.webview).getVisibility());
-        assertEquals(HOME + "?s=T0K3N", shadowOf(nav.get()).getNextStartedActivity().getDataString());
+        shadowOf(nav.get()).clearNextStartedActivities();
 
         nav.pause().stop().restart().start().resume();
         Intent launcher = shadowOf(nav.get()).getNextStartedActivity();

@@ -1,9 +1,13 @@
 package com.ixretra.gofree.track.ux.devices;
 
 import static com.ixretra.gofree.track.Phone.app;
+import static com.ixretra.gofree.track.Phone.dialogTitle;
 import static com.ixretra.gofree.track.Phone.pump;
+import static com.ixretra.gofree.track.Phone.pumpUntil;
 import static com.ixretra.gofree.track.Phone.rows;
+import static com.ixretra.gofree.track.Phone.screen;
 import static com.ixretra.gofree.track.Phone.start;
+import static com.ixretra.gofree.track.Phone.tapDialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -12,10 +16,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.support.v7.widget.RecyclerView;
 
+import com.afollestad.materialdialogs.DialogAction;
 import com.ixretra.gofree.track.Phone;
 import com.ixretra.gofree.track.R;
 import com.ixretra.gofree.track.host.TrackDevice;
@@ -27,8 +33,6 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -115,24 +119,25 @@ public class BleDevicesTest {
     }
 
     @Test
-    public void comingBackDisconnectsAndScansAgainFromAnEmptyList() {
+    public void comingBackDisconnectsAndScansAgainFromAnEmptyList() throws Exception {
         Phone.ready();
-        ActivityController<NavigationActivity> controller =
-                Robolectric.buildActivity(NavigationActivity.class, new Intent()).setup();
-        new TrackDevice("00:11:22:33:44:01", "Track 1", "4123456789").advertise(true);
-        controller.get().findViewById(R.id.nav_ble_devices).performClick();
-        pump(50);
-        BrutoDevicesFragment fragment = (BrutoDevicesFragment)
-                controller.get().getSupportFragmentManager().findFragmentById(R.id.container);
-        boolean[] disconnected = {false};
-        fragment.brutoManager.setBleService(() -> disconnected[0] = true);
-        RecyclerView list = list(controller.get());
-
-        controller.pause();
+        track = new TrackDevice("00:11:22:33:44:01", "Track 1", "4123456789").advertise(true);
+        NavigationActivity nav = openList();
+        RecyclerView list = list(nav);
+        Phone.row(list, R.id.text_device_name, "Track 1").performClick();
+        BrutoDeviceChecksActivity checks = (BrutoDeviceChecksActivity) Phone.follow(nav);
         assertEquals(0, list.getAdapter().getItemCount());
-        controller.resume();
+
+        // no cloud here: the access check fails with the link up, and cancelling closes the checks
+        pumpUntil(() -> dialogTitle() != null);
+        tapDialog(DialogAction.NEGATIVE);
+        assertTrue(checks.isFinishing());
+        screen(checks).pause();
+        screen(nav).restart().start().resume();
+        screen(checks).stop().destroy();
         pump(50);
-        assertTrue(disconnected[0]);
+        List<BluetoothGatt> links = shadowOf(track.device).getBluetoothGatts();
+        assertTrue(shadowOf(links.get(links.size() - 1)).isClosed());
         assertEquals(Arrays.asList("Track 1"), rows(list, R.id.text_device_name));
     }
 }

@@ -6,7 +6,6 @@ import static com.ixretra.gofree.track.Phone.pump;
 import static com.ixretra.gofree.track.Phone.pumpUntil;
 import static com.ixretra.gofree.track.Phone.tapDialog;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -65,12 +64,13 @@ public class DeviceDetailTest {
 
     @Test
     public void showsOthersTheVesselPhotoWithoutThePhotoButton() throws Exception {
+        cloud.device("4123456790").addProperty("securityStatus", "true");
         BLEDeviceDetailActivity detail = Phone.openDetail("4123456790");
 
         ImageView photo = detail.findViewById(R.id.image_vessel);
         pumpUntil(() -> photo.getDrawable() != null);
         assertNotEquals(R.drawable.image_placeholder, shadowOf(photo.getDrawable()).getCreatedFromResId());
-        assertFalse(((CheckBox) detail.findViewById(R.id.checkbox_security_system)).isChecked());
+        assertTrue(((CheckBox) detail.findViewById(R.id.checkbox_security_system)).isChecked());
         assertEquals(View.INVISIBLE, detail.findViewById(R.id.button_vessel_change_icon).getVisibility());
     }
 

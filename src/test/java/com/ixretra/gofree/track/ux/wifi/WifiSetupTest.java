@@ -3,13 +3,11 @@ package com.ixretra.gofree.track.ux.wifi;
 import static com.ixretra.gofree.track.Phone.follow;
 import static com.ixretra.gofree.track.Phone.pumpUntil;
 import static com.ixretra.gofree.track.Phone.rows;
-import static com.ixretra.gofree.track.Phone.start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -20,14 +18,11 @@ import com.ixretra.gofree.track.R;
 import com.ixretra.gofree.track.host.TrackCloud;
 import com.ixretra.gofree.track.host.TrackDevice;
 import com.ixretra.gofree.track.ux.devices.BLEDeviceDetailActivity;
-import com.ixretra.gofree.track.ux.devices.BrutoDeviceChecksActivity;
 
 import java.util.Arrays;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class WifiSetupTest {
@@ -40,15 +35,10 @@ public class WifiSetupTest {
             TrackDevice track = new TrackDevice("00:11:22:33:44:01", "Track 1", "4123456789").advertise(true);
             track.networks.put("Boatyard", "anchor");
             track.networks.put("Café du Port", "harbour-light");
-            BrutoDeviceChecksActivity checks = start(BrutoDeviceChecksActivity.class,
-                    new Intent().putExtra("EXTRAS_DEVICE", track.device));
-            pumpUntil(() -> shadowOf(checks).peekNextStartedActivity() != null);
-            ActivityController<BLEDeviceDetailActivity> detail = Robolectric.buildActivity(
-                    BLEDeviceDetailActivity.class, shadowOf(checks).getNextStartedActivity()).setup().windowFocusChanged(true);
+            BLEDeviceDetailActivity detail = Phone.openDetail(track);
 
-            Phone.tap(detail.get().findViewById(R.id.txt_wifi_name));
-            WifiActivity wifi = (WifiActivity) follow(detail.get());
-            detail.pause().stop();
+            Phone.tap(detail.findViewById(R.id.txt_wifi_name));
+            WifiActivity wifi = (WifiActivity) follow(detail);
             RecyclerView list = wifi.findViewById(R.id.list);
             pumpUntil(() -> list.getAdapter().getItemCount() == 2);
             assertEquals(Arrays.asList("Boatyard", "Café du Port"), rows(list, R.id.text_wifi_name));
@@ -68,11 +58,11 @@ public class WifiSetupTest {
             assertEquals("Café du Port", track.savedSsid);
 
             int heard = track.received.size();
-            detail.restart().start().resume();
-            TextView status = detail.get().findViewById(R.id.txvWifiStatus);
+            Phone.screen(detail).restart().start().resume();
+            TextView status = detail.findViewById(R.id.txvWifiStatus);
             pumpUntil(() -> track.received.size() > heard && status.getText().toString().equals("connected"));
             assertEquals("WIFI?", track.received.get(heard));
-            assertEquals("Café du Port  >>", ((TextView) detail.get().findViewById(R.id.txt_wifi_name)).getText().toString());
+            assertEquals("Café du Port  >>", ((TextView) detail.findViewById(R.id.txt_wifi_name)).getText().toString());
         } finally {
             cloud.stop();
         }
