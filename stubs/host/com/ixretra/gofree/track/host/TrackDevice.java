@@ -90,16 +90,19 @@ public final class TrackDevice {
     /** The reply lines to the complete commands among bytes, each ending with a line feed. */
     private synchronized List<byte[]> receive(byte[] bytes) {
         pending.write(bytes, 0, bytes.length);
+        byte[] all = pending.toByteArray();
         List<byte[]> replies = new ArrayList<>();
-        String text = new String(pending.toByteArray(), StandardCharsets.UTF_8);
-        int end;
-        while ((end = text.indexOf('\r')) >= 0) {
-            replies.add((answer(text.substring(0, end).trim()) + "\r\n").getBytes(StandardCharsets.UTF_8));
-            text = text.substring(end + 1);
+        int start = 0;
+        // only whole commands are decoded, so a character cut across two writes stays whole
+        for (int end = 0; end < all.length; end++) {
+            if (all[end] == '\r') {
+                String command = new String(all, start, end - start, StandardCharsets.UTF_8).trim();
+                replies.add((answer(command) + "\r\n").getBytes(StandardCharsets.UTF_8));
+                start = end + 1;
+            }
         }
         pending.reset();
-        byte[] rest = text.getBytes(StandardCharsets.UTF_8);
-        pending.write(rest, 0, rest.length);
+        pending.write(all, start, all.length - start);
         return replies;
     }
 
