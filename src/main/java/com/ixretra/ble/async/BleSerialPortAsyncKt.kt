@@ -16,7 +16,7 @@ fun BleSerialPort.openAsync2(callback: (Exception?) -> Unit) = AsyncOperation("B
         Log.d(BleSerialPort.TAG, "openAsync :: opened .... going to call callback")
         callback(null)
     } catch (iex: Exception) {
-        Log.d(BleSerialPort.TAG, "openAsync() failed with error ~>  " + iex + ".localizedMessage")
+        Log.d(BleSerialPort.TAG, "openAsync() failed with error ~>  " + iex.localizedMessage)
         callback(iex)
     }
 }) }

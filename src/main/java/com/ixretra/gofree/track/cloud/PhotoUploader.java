@@ -22,6 +22,7 @@ import org.apache.commons.codec.digest.DigestUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.text.DateFormat;
 import java.util.Date;
@@ -44,6 +45,7 @@ public class PhotoUploader {
     private TransferObserver observer;
     private static PhotoUploader instance;
     private String fileName;
+    private String session;
 
     public static Bitmap scaleBitmap(Bitmap bitmap, int newHeight, int newWidth) {
         int width = bitmap.getWidth();
@@ -69,7 +71,7 @@ public class PhotoUploader {
         return PhotoUploader.instance;
     }
 
-    private File saveScaledJpeg(String name, Bitmap bitmap){
+    private File saveScaledJpeg(String name, Bitmap bitmap) throws IOException {
          int resizedHeight =(int) (0.7 * bitmap.getHeight());
          int resizedWidth =(int) (0.7 * bitmap.getWidth());
         Bitmap scaledBitmap = scaleBitmap(bitmap, resizedHeight,resizedWidth);
@@ -81,19 +83,21 @@ public class PhotoUploader {
 
         File file = new File(Environment.getExternalStorageDirectory()+"/Bruto/"+name);
 
-        try {
-            OutputStream fOut = new FileOutputStream(file);
-            scaledBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
+        try (OutputStream fOut = new FileOutputStream(file)) {
+            // compress reports a failed write by its result, not by an exception
+            if (!scaledBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut)) {
+                throw new IOException("Could not write " + file);
+            }
             Log.d(LOG_TAG, scaledBitmap.getWidth()+" "+scaledBitmap.getHeight());
             fOut.flush();
-            fOut.close();
         } catch (Exception e) {
-            e.printStackTrace();
+            file.delete();
+            throw e;
         }
         return file;
     }
 
-    private void deleteLocalFile(){
+    private void deleteLocalFile(String fileName){
         File f = new File( Environment.getExternalStorageDirectory()+"/Bruto/"+fileName );
         boolean result = f.delete();
         if(result ){
@@ -139,8 +143,8 @@ public class PhotoUploader {
             this.observer = this.transferUtility.upload( BUCKET, file.getName(), file, CannedAccessControlList.PublicRead );
             this.observer.setTransferListener(new UploadListener());
         } catch ( Exception e){
-            deleteLocalFile();
-            Log.d( this.LOG_TAG , e.getLocalizedMessage());
+            deleteLocalFile(this.fileName);
+            Log.d( this.LOG_TAG , String.valueOf(e.getLocalizedMessage()));
             throw e;
         }
     }
@@ -153,7 +157,8 @@ public class PhotoUploader {
         String SESSION = prefs.getString("SESSION", "");
         BasicSessionCredentials sessionCredentials = null;
 
-        if( (s3Client == null)
+        // a client is built again when the stored session credentials have been replaced
+        if( (s3Client == null || !SESSION.equals(this.session))
             && ( KEY != ""  ) && ( SECRET != "" ) && ( REGION != "" ) && (SESSION !="")
             ) {
             sessionCredentials = new BasicSessionCredentials(KEY, SECRET, SESSION);
@@ -163,26 +168,35 @@ public class PhotoUploader {
             AmazonS3Client client = new AmazonS3Client(sessionCredentials, s3Configuration );
             client.setRegion(RegionUtils.getRegion(REGION));
             this.s3Client = client;
+            this.session = SESSION;
+            this.transferUtility = null;
 
         }
         return this.s3Client;
     }
 
     public TransferUtility getTransferUtility(){
+        // the client first: a new one drops the transfer utility built on the old one
+        AmazonS3Client client = this.getS3Client();
         if(this.transferUtility == null ){
-            this.transferUtility = new TransferUtility( this.getS3Client(), this.context.getApplicationContext());
+            this.transferUtility = new TransferUtility( client, this.context.getApplicationContext());
         }
         return transferUtility;
     }
 
     private class UploadListener implements TransferListener {
+        // each upload reports and deletes its own file, whatever a later start sets
+        private final String fileName = PhotoUploader.this.fileName;
+        private final TrackCallback callback = PhotoUploader.this.callback;
 
         @Override
         public void onError(int id, Exception e) {
             Log.e(LOG_TAG, "Error during upload: " + id, e);
-            Log.e(LOG_TAG, e.getMessage());
-            callback.onError(e);
-            deleteLocalFile();
+            Log.e(LOG_TAG, String.valueOf(e.getMessage()));
+            if(callback != null){
+                callback.onError(e);
+            }
+            deleteLocalFile(fileName);
         }
 
         @Override
@@ -195,8 +209,10 @@ public class PhotoUploader {
         public void onStateChanged(int arg0, TransferState state) {
             Log.d(LOG_TAG, "onStateChanged: " + arg0 + ", " + state);
             if(state==TransferState.COMPLETED){
-                callback.onResult("Complete", fileName);
-                deleteLocalFile();
+                if(callback != null){
+                    callback.onResult("Complete", fileName);
+                }
+                deleteLocalFile(fileName);
             }
         }
     }

@@ -55,7 +55,7 @@ public class TokenFetchTask extends AsyncTask<String, String, String> {
 
             @Override
             public void onError(Throwable error) {
-                Log.d("AWS Token", error.getLocalizedMessage());
+                Log.d("AWS Token", String.valueOf(error.getLocalizedMessage()));
                 if(callback != null){
                     callback.onFailure(error.getLocalizedMessage());
                 }

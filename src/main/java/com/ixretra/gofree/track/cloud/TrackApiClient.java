@@ -53,6 +53,8 @@ public class TrackApiClient {
                 if(response.isSuccessful() ){
                     UploadTokenResponse responseDTO = response.body();
                     callback.onResult(responseDTO);
+                } else {
+                    callback.onError(new Throwable("HTTP " + response.code()));
                 }
             }
 
@@ -75,6 +77,8 @@ public class TrackApiClient {
                 if(response.isSuccessful() ){
                     DeviceDetailsResponse deviceProfileResponse = response.body();
                     callback.onResult(deviceProfileResponse);
+                } else {
+                    callback.onError(new Throwable("HTTP " + response.code()));
                 }
             }
 
@@ -141,6 +145,8 @@ public class TrackApiClient {
             public void onResponse(Call<TagResponse> call, Response<TagResponse> response) {
                 if(response.isSuccessful()){
                     callback.onResult( response.body() );
+                } else {
+                    callback.onError(new Throwable("HTTP " + response.code()));
                 }
             }
 
@@ -205,6 +211,8 @@ public class TrackApiClient {
                 if(response.isSuccessful() ){
                     AccessPinsResponse accessPinsResponse = response.body();
                     callback.onResult(accessPinsResponse);
+                } else {
+                    callback.onError(new Throwable("HTTP " + response.code()));
                 }
             }
 
@@ -248,6 +256,8 @@ public class TrackApiClient {
                 if(response.isSuccessful() ){
                     AccessRequestResponse responseDTO = response.body();
                     callback.onResult(responseDTO);
+                } else {
+                    callback.onError(new Throwable("HTTP " + response.code()));
                 }
             }
 

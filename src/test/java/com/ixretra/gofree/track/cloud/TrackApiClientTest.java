@@ -12,7 +12,10 @@ import com.ixretra.gofree.track.ux.AppComponent;
 import com.ixretra.gofree.track.ux.TrackApp;
 
 import java.io.IOException;
+import java.net.InetAddress;
 import java.util.Date;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -103,5 +106,35 @@ public class TrackApiClientTest {
         new TokenFetchTask(app(), component.getApiClient(), component.getPreferences(), answer).execute();
         assertEquals("Photo uploads are not available", answer.await().failure);
         assertFalse(component.getPreferences().contains("KEY"));
+    }
+
+    @Test
+    public void errorStatusesReachTheCallers() throws IOException {
+        cloud.stop();
+        MockWebServer failing = new MockWebServer();
+        for (int i = 0; i < 5; i++) {
+            failing.enqueue(new MockResponse().setResponseCode(500));
+        }
+        failing.start(InetAddress.getByName("127.0.0.1"), TrackCloud.PORT);
+        try {
+            TrackApiClient client = component.getApiClient();
+            Answer token = new Answer();
+            new TokenFetchTask(app(), client, component.getPreferences(), token).execute();
+            assertEquals("HTTP 500", token.await().failure);
+            Answer details = new Answer();
+            client.fetchDeviceDetails("4123456789", details);
+            assertEquals("onError", details.await().ran);
+            Answer photo = new Answer();
+            client.uploadPhoto("skipper", "4123456789", "1", photo);
+            assertEquals("onError", photo.await().ran);
+            Answer pins = new Answer();
+            client.fetchAccessPins("4123456789", pins);
+            assertEquals("onError", pins.await().ran);
+            Answer access = new Answer();
+            client.requestDeviceAccess("4123456791", "1", access);
+            assertEquals("onError", access.await().ran);
+        } finally {
+            failing.shutdown();
+        }
     }
 }

@@ -544,7 +544,7 @@ public class BLEDeviceDetailActivity extends AppCompatActivity implements BrutoE
 					}
 				}
 				@Override public void onError(Throwable error) {
-					Log.d(TAG, error.getLocalizedMessage());
+					Log.d(TAG, String.valueOf(error.getLocalizedMessage()));
 				}
 			});
 			return "Completed";

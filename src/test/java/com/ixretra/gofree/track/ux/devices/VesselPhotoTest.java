@@ -8,6 +8,7 @@ import static com.ixretra.gofree.track.Phone.start;
 import static com.ixretra.gofree.track.Phone.tapDialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
@@ -97,15 +98,21 @@ public class VesselPhotoTest {
             exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
             exif.saveAttributes();
             shadowOf(detail).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+            // a second photo, picked a second later, before the first upload has ended
+            Thread.sleep(1500);
+            detail.onActivityResult(200, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
             pump(50);
 
             Bitmap shown = ((BitmapDrawable) ((ImageView) detail.findViewById(R.id.image_vessel)).getDrawable()).getBitmap();
             assertEquals(640, shown.getWidth());
             assertEquals(1280, shown.getHeight());
-            pumpUntil(() -> !cloud.photos.isEmpty());
-            String fileName = cloud.photos.get(0).get("accountId").getAsString();
-            assertNotNull(s3.get(upload.get("bucket").getAsString(), fileName));
-            assertFalse(new File(Environment.getExternalStorageDirectory() + "/Bruto/" + fileName).exists());
+            pumpUntil(() -> cloud.photos.size() == 2);
+            for (JsonObject photo : cloud.photos) {
+                String fileName = photo.get("accountId").getAsString();
+                assertNotNull(s3.get(upload.get("bucket").getAsString(), fileName));
+                assertFalse(new File(Environment.getExternalStorageDirectory() + "/Bruto/" + fileName).exists());
+            }
+            assertNotEquals(cloud.photos.get(0).get("accountId"), cloud.photos.get(1).get("accountId"));
         } finally {
             s3.stop();
         }
