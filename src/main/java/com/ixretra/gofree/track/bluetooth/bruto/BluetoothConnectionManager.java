@@ -88,6 +88,10 @@ public class BluetoothConnectionManager {
         listeners.add(listener);
     }
 
+    public void removeListener(BrutoEventListener listener) {
+        listeners.remove(listener);
+    }
+
     public synchronized void setBleService(BleService bleService) {
         this.bleService = bleService;
     }

@@ -127,8 +127,9 @@ public class BLEDeviceDetailActivity extends AppCompatActivity implements BrutoE
 	@Override protected void onDestroy() {
 		super.onDestroy();
 		// Matches the registration in setUpView; the receiver stays active from onCreate until the
-		// activity is destroyed.
+		// activity is destroyed. So does the listener that onResume adds.
 		unregisterReceiver(disconnectReceiver);
+		deviceManager.removeListener(this);
 	}
 
 	@Override protected void onStop() {
@@ -240,9 +241,8 @@ public class BLEDeviceDetailActivity extends AppCompatActivity implements BrutoE
 		final BrutoDeviceInfo deviceInfo = deviceManager.getDeviceInfo();
 		device = deviceInfo.getDevice();
 
-		// This compares references, so text the view set itself will not match and no placeholder
-		// is written.
-		if(mWifiName.getText() == ""){
+		// An empty label gets the unknown-network placeholder.
+		if(mWifiName.getText().length() == 0){
 			mWifiName.setText( getString(R.string.wifi_unknown) + "  " + getString(R.string.wifi_image_arrow_bigger));
 		}
 		txvWifiStatus.setText(getString(R.string.wifi_image_not_connected));
@@ -386,7 +386,7 @@ public class BLEDeviceDetailActivity extends AppCompatActivity implements BrutoE
 			}
 			@Override
 			public void onError(final Throwable error) {
-
+				showUploadError();
 			}
 		});
 	}
@@ -498,7 +498,9 @@ public class BLEDeviceDetailActivity extends AppCompatActivity implements BrutoE
 			// An extra missing from the intent gives -1, which never equals STATE_OFF, so
 			// disconnect intents are caught by the action check instead.
 			Boolean adapterHasBeenToggledOff = (adapterState == BluetoothAdapter.STATE_OFF);
-			Boolean connectionHasBeenLost = (android.bluetooth.BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action));
+			// Only the link to this screen's device counts, not that of any other Bluetooth device.
+			Boolean connectionHasBeenLost = (android.bluetooth.BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action)
+					&& device.equals(BLEDeviceDetailActivity.this.device));
 			if (adapterHasBeenToggledOff || connectionHasBeenLost) {
 				new MaterialDialog.Builder(BLEDeviceDetailActivity.this)
 						.title(getString(R.string.bruto_bt_disconnected_alert_title))
@@ -545,6 +547,7 @@ public class BLEDeviceDetailActivity extends AppCompatActivity implements BrutoE
 				}
 				@Override public void onError(Throwable error) {
 					Log.d(TAG, String.valueOf(error.getLocalizedMessage()));
+					showUploadError();
 				}
 			});
 			return "Completed";

@@ -41,6 +41,7 @@ import com.ixretra.gofree.track.ux.util.PermissionHelper;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 
 /**
  * Finds classic Bluetooth devices: discovery collects devices, then each is queried over SDP one
@@ -58,6 +59,7 @@ public class BTClassicBrutoDevicesFragment extends Fragment implements DeviceSel
     //================================ Private Fields ========================================================================================
 
     private HashMap<String, BluetoothDevice> devicesByAddress;
+    private HashSet<String> interrogatedAddresses;
     private ArrayList<BluetoothDevice> discoveredDevices;
 
     private BluetoothAdapter bluetoothAdapter;
@@ -125,13 +127,14 @@ public class BTClassicBrutoDevicesFragment extends Fragment implements DeviceSel
             if (isAlreadyInterrogated(device)) {
                 Log.d(TAG, "IGNORING DUPLICATE SERVICE DISCOVERY " + device.getAddress());
             } else {
+                interrogatedAddresses.add(device.getAddress());
                 parseUuids(device, uuidExtra);
                 interrogateNextDevice();
             }
         }
 
         private Boolean isAlreadyInterrogated(BluetoothDevice device) {
-            return devicesByAddress.containsKey(device.getAddress());
+            return interrogatedAddresses.contains(device.getAddress());
         }
 
         private void onBluetoothEnabled() {
@@ -220,16 +223,15 @@ public class BTClassicBrutoDevicesFragment extends Fragment implements DeviceSel
         builder.setTitle(R.string.bt_grant_title);
         builder.setMessage(R.string.bt_grant_message);
 
-        builder.setPositiveButton(android.R.string.ok, null);
-        // Permission is requested only when the dialog is cancelled; the OK button has no listener
-        // and does not request it.
+        // Permission is requested whether the dialog is closed with OK or cancelled.
+        builder.setPositiveButton(android.R.string.ok, (dialog, which) -> requestLocationPermission(dialog));
         builder.setOnCancelListener(dialog -> requestLocationPermission(dialog));
         builder.show();
     }
 
     private void setupViews() {
-        // Receivers are registered before the null-adapter check, so they stay registered while
-        // the activity finishes.
+        // Receivers are registered before the null-adapter check, so they stay registered until
+        // onDestroy while the activity finishes.
         BluetoothManager manager = (BluetoothManager) getActivity().getSystemService(Context.BLUETOOTH_SERVICE);
         bluetoothAdapter = manager.getAdapter();
         registerBluetoothEvents();
@@ -237,6 +239,7 @@ public class BTClassicBrutoDevicesFragment extends Fragment implements DeviceSel
         if (bluetoothAdapter == null) {
             Toast.makeText(getActivity(), R.string.error_bluetooth_not_supported, Toast.LENGTH_SHORT).show();
             getActivity().finish();
+            return;
         }
 
         mRecyclerView.setLayoutManager(new GridLayoutManager(getContext(), 1));
@@ -344,7 +347,9 @@ public class BTClassicBrutoDevicesFragment extends Fragment implements DeviceSel
             discoveredDevices.clear();
         }
 
-        bluetoothAdapter.cancelDiscovery();
+        if (bluetoothAdapter != null) {
+            bluetoothAdapter.cancelDiscovery();
+        }
         onScanStopped();
     }
 
@@ -371,6 +376,10 @@ public class BTClassicBrutoDevicesFragment extends Fragment implements DeviceSel
      */
     private void startScan() {
         Log.d(TAG, "scanBTSPPDevices");
+        // Without an adapter the screen is closing and there is nothing to scan with.
+        if (bluetoothAdapter == null) {
+            return;
+        }
         if (!canScan()) {
             checkBluetoothReady();
             return;
@@ -391,6 +400,7 @@ public class BTClassicBrutoDevicesFragment extends Fragment implements DeviceSel
         // Fresh collections each scan, so results from an earlier scan never mix in.
         discoveredDevices = new ArrayList<BluetoothDevice>();
         devicesByAddress = new HashMap<>();
+        interrogatedAddresses = new HashSet<>();
         startDiscovery();
         showSpinner();
     }
@@ -547,9 +557,8 @@ public class BTClassicBrutoDevicesFragment extends Fragment implements DeviceSel
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         switch (requestCode) {
             case 1: {
-                // Assumes grantResults is non-empty; an empty array from an interrupted request
-                // would throw.
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                // An interrupted request gives an empty array and counts as refused.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     Log.d(TAG, "coarse location permission granted");
                     startScan();
                 } else {

@@ -160,13 +160,18 @@ public class BrutoDeviceChecksActivity
 
     /**
      * Every resume restarts the whole check from stage one. That includes coming back from
-     * Bluetooth settings, the enable-Bluetooth prompt or the Wi-Fi screen.
+     * Bluetooth settings, the enable-Bluetooth prompt or the Wi-Fi screen, unless the screen is
+     * closing.
      */
     @Override
     protected void onResume()
     {
         super.onResume();
         Log.d(logTag, "onResume...");
+        if(isFinishing())
+        {
+            return;
+        }
         // Classic discovery is cancelled first, before any connection attempt starts.
         stopBluetoothDiscovery();
         // An empty key matches no string resource, so this changes no status text. It only runs
@@ -177,8 +182,21 @@ public class BrutoDeviceChecksActivity
     }
 
     /**
+     * A declined enable-Bluetooth prompt closes the checks instead of asking again on resume.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data)
+    {
+        super.onActivityResult(requestCode, resultCode, data);
+        if(requestCode == requestEnableCode && resultCode == RESULT_CANCELED)
+        {
+            finish();
+        }
+    }
+
+    /**
      * Timers and the heartbeat stop while the activity is not visible. Connection tasks and the
-     * BLE service are released only on back-press.
+     * BLE service are released on back-press, and whichever way the screen closes, at destroy.
      */
     @Override
     protected void onStop()
@@ -186,6 +204,14 @@ public class BrutoDeviceChecksActivity
         super.onStop();
         Log.d(logTag, "onStop...");
         cancelTimers();
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+        cancelConnectionTasks();
+        disconnectBleService();
     }
 
     private void resetProgressViews()
@@ -197,6 +223,9 @@ public class BrutoDeviceChecksActivity
 
     private void startBleConnection()
     {
+        // A retry or resume drops the link and tasks of the attempt before.
+        cancelConnectionTasks();
+        disconnectBleService();
         connectTask = OpenBleServiceTask.openBleServiceAsync(new BleDevice(device),
                 getApplicationContext(), (error, connection) -> onBleConnected(error, connection));
     }
@@ -387,7 +416,8 @@ public class BrutoDeviceChecksActivity
             return;
         }
         // With Bluetooth off, the system prompt is shown and this attempt ends. When that prompt
-        // closes, onResume starts the stages again.
+        // closes, onResume starts the stages again, or onActivityResult closes the screen if the
+        // user declined.
         if(!BluetoothAdapter.getDefaultAdapter().isEnabled())
         {
             Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);

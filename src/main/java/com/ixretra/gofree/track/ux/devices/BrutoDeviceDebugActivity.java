@@ -136,8 +136,8 @@ public class BrutoDeviceDebugActivity extends AppCompatActivity
       return;
     }
 
-    // Waits 500 ms before sending each command.
-    new Handler().postDelayed(this::sendNextCommand, 500);
+    // Waits 500 ms before sending each command, on the UI thread whichever thread reports.
+    handler.postDelayed(this::sendNextCommand, 500);
   }
 
   /**
@@ -218,5 +218,13 @@ public class BrutoDeviceDebugActivity extends AppCompatActivity
   @Override protected void onStart() {
     super.onStart();
     initConnection();
+  }
+
+  /** The link ends with the screen. */
+  @Override protected void onDestroy() {
+    super.onDestroy();
+    if (connection != null) {
+      connection.prepare();
+    }
   }
 }

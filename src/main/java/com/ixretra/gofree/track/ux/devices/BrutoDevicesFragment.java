@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanFilter;
 import android.bluetooth.le.ScanResult;
@@ -89,6 +90,12 @@ public class BrutoDevicesFragment extends Fragment implements DeviceSelectListen
    * before stopping the scan.
    */
   private void setScanning(boolean start) {
+    // There is no scanner without an adapter, nor while Bluetooth is off: nothing scans then.
+    BluetoothLeScanner scanner = bluetoothAdapter == null ? null : bluetoothAdapter.getBluetoothLeScanner();
+    if (scanner == null) {
+      scanning = false;
+      return;
+    }
 
     if (start) {
       scanning = true;
@@ -99,10 +106,10 @@ public class BrutoDevicesFragment extends Fragment implements DeviceSelectListen
       ArrayList<ScanFilter> filters = new ArrayList<>();
       filters.add(scanFilter);
       ScanSettings scanSettings = new ScanSettings.Builder().build();
-      bluetoothAdapter.getBluetoothLeScanner().startScan(filters, scanSettings, scanCallback);
+      scanner.startScan(filters, scanSettings, scanCallback);
     } else {
       scanning = false;
-      bluetoothAdapter.getBluetoothLeScanner().stopScan(scanCallback);
+      scanner.stopScan(scanCallback);
     }
   }
 
@@ -154,8 +161,8 @@ public class BrutoDevicesFragment extends Fragment implements DeviceSelectListen
     if (bluetoothAdapter == null) {
       Toast.makeText(getActivity(), R.string.error_bluetooth_not_supported, Toast.LENGTH_SHORT)
           .show();
-      // finish() does not stop this method, so the code below still runs.
       getActivity().finish();
+      return;
     }
 
     mRecyclerView.setLayoutManager(new GridLayoutManager(getContext(), 1));
@@ -177,8 +184,7 @@ public class BrutoDevicesFragment extends Fragment implements DeviceSelectListen
     // Scanning stops before another screen opens, which keeps results from arriving while the
     // fragment is in the background.
     if (scanning) {
-      bluetoothAdapter.getBluetoothLeScanner().stopScan(scanCallback);
-      scanning = false;
+      setScanning(false);
     }
     // open the checks screen for the selected device
     Log.d("DeviceChecksConnection", "onItemClick");
@@ -243,8 +249,9 @@ public class BrutoDevicesFragment extends Fragment implements DeviceSelectListen
   @Override public void onRequestPermissionsResult(int requestCode, String[] permissions,
       int[] grantResults) {
     if (requestCode == REQUEST_LOCATION_PERM) {
-        // Reads only the first result, because only one permission is requested.
-        if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        // Reads only the first result, because only one permission is requested; an interrupted
+        // request gives none and counts as refused.
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             Log.d(TAG, "coarse location permission granted");
             initList();
         } else {
@@ -261,7 +268,8 @@ public class BrutoDevicesFragment extends Fragment implements DeviceSelectListen
   @Override public void onResume() {
     super.onResume();
 
-    if (!bluetoothAdapter.isEnabled()) {
+    // Without an adapter the screen is closing: there is nothing to switch on.
+    if (bluetoothAdapter != null && !bluetoothAdapter.isEnabled()) {
       Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
       startActivityForResult(enableBtIntent, REQUEST_ENABLE_BT);
     }

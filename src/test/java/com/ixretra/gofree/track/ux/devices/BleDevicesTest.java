@@ -33,6 +33,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -101,11 +102,26 @@ public class BleDevicesTest {
     @Test
     public void asksToSwitchBluetoothOnAndClosesWhenDeclined() {
         Phone.ready();
+        // with Bluetooth off there is no LE scanner either
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBleScanAlwaysAvailable(false);
         NavigationActivity nav = openList();
 
         Phone.declineBluetooth(nav);
         assertTrue(nav.isFinishing());
+        screen(nav).pause();
+    }
+
+    @Test
+    public void withoutBluetoothShowsWhyAndCloses() {
+        shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        NavigationActivity nav = openList();
+
+        assertEquals(app().getString(R.string.error_bluetooth_not_supported), ShadowToast.getTextOfLatestToast());
+        assertTrue(nav.isFinishing());
+        screen(nav).pause();
     }
 
     @Test

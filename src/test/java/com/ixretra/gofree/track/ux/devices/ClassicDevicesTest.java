@@ -12,8 +12,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -29,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -57,14 +61,18 @@ public class ClassicDevicesTest {
         assertTrue(BluetoothAdapter.getDefaultAdapter().isDiscovering());
         assertEquals(View.VISIBLE, spinner.getVisibility());
 
-        TrackDevice.discover(app(), track, lmu, speaker, track);
+        TrackDevice.discover(app(), speaker, lmu, track, speaker);
         pump(50);
         assertTrue("LMU devices are asked first", lmu.answerSdp(app(), false));
-        assertFalse(track.answerSdp(app(), true));
-        pump(50);
-        assertTrue(track.answerSdp(app(), true));
+        assertFalse(speaker.answerSdp(app(), false));
         pump(50);
         assertTrue(speaker.answerSdp(app(), false));
+        pump(50);
+        // the system often repeats a result: the repeat asks no further device and ends nothing
+        app().sendBroadcast(new Intent(BluetoothDevice.ACTION_UUID).putExtra(BluetoothDevice.EXTRA_DEVICE, speaker.device));
+        pump(50);
+        assertEquals(View.VISIBLE, spinner.getVisibility());
+        assertTrue(track.answerSdp(app(), true));
         pump(50);
 
         RecyclerView list = nav.findViewById(R.id.list);
@@ -98,13 +106,24 @@ public class ClassicDevicesTest {
     }
 
     @Test
+    public void withoutBluetoothShowsWhyAndCloses() {
+        shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        NavigationActivity nav = openList();
+
+        assertEquals(app().getString(R.string.error_bluetooth_not_supported), ShadowToast.getTextOfLatestToast());
+        assertTrue(nav.isFinishing());
+        Phone.screen(nav).pause().stop().destroy();
+    }
+
+    @Test
     public void asksForLocationAndSaysWhatIsLimitedWhenRefused() {
         Phone.ready();
         shadowOf(app()).denyPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
         NavigationActivity nav = openList();
         assertEquals(app().getString(R.string.bt_grant_title), dialogTitle());
 
-        ShadowDialog.getLatestDialog().cancel();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         pump(50);
         ShadowActivity.PermissionsRequest request = shadowOf(nav).getLastRequestedPermission();
         assertEquals(Manifest.permission.ACCESS_COARSE_LOCATION, request.requestedPermissions[0]);

@@ -6,10 +6,12 @@ import static com.ixretra.gofree.track.Phone.pumpUntil;
 import static com.ixretra.gofree.track.Phone.start;
 import static com.ixretra.gofree.track.Phone.tapDialog;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
@@ -142,7 +144,7 @@ public class DeviceChecksTest {
     }
 
     @Test
-    public void failedCloudCallOffersRetryThatStartsOver() throws IOException {
+    public void failedCloudCallOffersRetryThatStartsOverOnANewLinkOrCancelThatClosesIt() throws IOException {
         cloud.stop();
         BrutoDeviceChecksActivity checks = check("4123456789", true);
         untilDialogOrNextScreen(checks);
@@ -152,6 +154,27 @@ public class DeviceChecksTest {
         tapDialog(DialogAction.POSITIVE);
         pumpUntil(() -> !steps.isEmpty());
         assertEquals("Connecting to the Track device…", steps.get(0));
+        List<BluetoothGatt> links = shadowOf(track.device).getBluetoothGatts();
+        assertTrue(shadowOf(links.get(0)).isClosed());
+
+        untilDialogOrNextScreen(checks);
+        tapDialog(DialogAction.NEGATIVE);
+        assertTrue(checks.isFinishing());
+        Phone.screen(checks).pause().stop().destroy();
+        assertTrue(shadowOf(links.get(links.size() - 1)).isClosed());
+    }
+
+    @Test
+    public void decliningToSwitchBluetoothOnClosesTheChecks() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        BrutoDeviceChecksActivity checks = check("4123456789", true);
+        pump(1100);
+        Phone.screen(checks).pause();
+        Phone.declineBluetooth(checks);
+        Phone.screen(checks).resume();
+        pump(1100);
+        assertTrue(checks.isFinishing());
+        assertNull(shadowOf(checks).getNextStartedActivityForResult());
     }
 
     @Test

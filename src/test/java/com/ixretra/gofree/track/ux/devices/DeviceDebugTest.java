@@ -3,12 +3,14 @@ package com.ixretra.gofree.track.ux.devices;
 import static com.ixretra.gofree.track.Phone.pumpUntil;
 import static com.ixretra.gofree.track.Phone.start;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.content.Intent;
 import android.widget.TextView;
 
 import com.ixretra.gofree.track.Phone;
 import com.ixretra.gofree.track.R;
+import com.ixretra.gofree.track.constants.ServiceUuids;
 import com.ixretra.gofree.track.host.TrackDevice;
 
 import java.util.Arrays;
@@ -20,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 public class DeviceDebugTest {
 
     @Test
-    public void connectsOverSerialAndShowsTheRepliesToItsFiveCommandsInTurn() {
+    public void connectsOverSerialAndShowsTheRepliesToItsFiveCommandsInTurn() throws Exception {
         Phone.ready();
         TrackDevice track = new TrackDevice("00:11:22:33:44:01", "Track 1", "4123456789");
         track.networks.put("Marina", "harbour-light");
@@ -38,5 +40,8 @@ public class DeviceDebugTest {
                 "sent: ESN?\r", "ENS: 4123456789", "IEMI: 356938035643809",
                 "sent: WIFI?\r", "WIFI: SSID null", "WIFI: Connected false", "Marina",
                 "sent: CHECKF\r", "rcvd: CHECKF=OK"), Arrays.asList(status.getText().toString().split("\n")));
+
+        Phone.screen(debug).pause().stop().destroy();
+        assertFalse(track.device.createRfcommSocketToServiceRecord(ServiceUuids.SERVICE_UUID).isConnected());
     }
 }

@@ -11,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -97,5 +98,17 @@ public class DeviceDetailTest {
         assertEquals("Disconnected", dialogTitle());
         tapDialog(DialogAction.NEGATIVE);
         assertTrue(detail.isFinishing());
+    }
+
+    @Test
+    public void onlyTheVesselDevicesLostLinkShowsTheDisconnectedAlert() throws Exception {
+        Phone.openDetail("4123456789");
+
+        for (String address : new String[] {"00:11:22:33:44:99", "00:11:22:33:44:01"}) {
+            app().sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE,
+                    BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address)));
+            pump(50);
+            assertEquals(address.endsWith("99") ? null : "Disconnected", dialogTitle());
+        }
     }
 }
