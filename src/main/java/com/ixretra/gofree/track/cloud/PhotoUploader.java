@@ -159,7 +159,7 @@ public class PhotoUploader {
 
         // a client is built again when the stored session credentials have been replaced
         if( (s3Client == null || !SESSION.equals(this.session))
-            && ( KEY != ""  ) && ( SECRET != "" ) && ( REGION != "" ) && (SESSION !="")
+            && !KEY.isEmpty() && !SECRET.isEmpty() && !REGION.isEmpty() && !SESSION.isEmpty()
             ) {
             sessionCredentials = new BasicSessionCredentials(KEY, SECRET, SESSION);
             ClientConfiguration s3Configuration = new ClientConfiguration();
