@@ -144,9 +144,7 @@ public class DashboardFragment extends Fragment {
 
         String token = preferences.getString("TOKEN", "");
 
-        // This compares references, not text, so it behaves differently from the isEmpty check in
-        // buildUrlWithDeviceId.
-        if (token != "") {
+        if (!token.isEmpty()) {
             baseUrl = baseUrl + "?s=" + token;
         }
         return baseUrl;

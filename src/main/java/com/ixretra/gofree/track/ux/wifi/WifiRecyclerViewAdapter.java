@@ -32,10 +32,10 @@ public class WifiRecyclerViewAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Case-sensitive String order; a null SSID on either side throws NullPointerException.
+     * Case-sensitive String order; a null SSID sorts as an empty one, first.
      */
     private static int compareBySsid(BrutoDeviceInfo a, BrutoDeviceInfo b) {
-        return a.ssid.compareTo(b.ssid);
+        return (a.ssid == null ? "" : a.ssid).compareTo(b.ssid == null ? "" : b.ssid);
     }
 
 
@@ -123,10 +123,11 @@ public class WifiRecyclerViewAdapter extends RecyclerView.Adapter {
         }
 
         /**
-         * Unlike a row click, this intent carries no WIFI_INFO extra.
+         * Like a row click, this intent carries the row's network as WIFI_INFO.
          */
         private void onArrowClicked(View view) {
             Intent wifiPasswordActivity = new Intent(view.getContext(), WifiPasswordActivity.class);
+            wifiPasswordActivity.putExtra("WIFI_INFO", network);
             context.startActivity(wifiPasswordActivity);
         }
 

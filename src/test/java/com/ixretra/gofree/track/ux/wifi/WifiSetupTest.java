@@ -4,7 +4,6 @@ import static com.ixretra.gofree.track.Phone.follow;
 import static com.ixretra.gofree.track.Phone.pumpUntil;
 import static com.ixretra.gofree.track.Phone.rows;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +14,7 @@ import android.widget.TextView;
 
 import com.ixretra.gofree.track.Phone;
 import com.ixretra.gofree.track.R;
+import com.ixretra.gofree.track.bluetooth.bruto.BrutoDeviceInfo;
 import com.ixretra.gofree.track.host.TrackCloud;
 import com.ixretra.gofree.track.host.TrackDevice;
 import com.ixretra.gofree.track.ux.devices.BLEDeviceDetailActivity;
@@ -47,7 +47,8 @@ public class WifiSetupTest {
             assertEquals("Wi-Fi locked >", ((TextView) cafe.findViewById(R.id.txvWifi)).getText() + " "
                     + ((TextView) cafe.findViewById(R.id.txvLock)).getText() + " " + ((TextView) cafe.findViewById(R.id.txvArrow)).getText());
             cafe.findViewById(R.id.txvArrow).performClick();
-            assertFalse(shadowOf(wifi).getNextStartedActivity().hasExtra("WIFI_INFO"));
+            BrutoDeviceInfo chosen = shadowOf(wifi).getNextStartedActivity().getParcelableExtra("WIFI_INFO");
+            assertEquals("Café du Port", chosen.ssid);
             cafe.performClick();
             WifiPasswordActivity password = (WifiPasswordActivity) follow(wifi);
             assertEquals("Café du Port", ((EditText) password.findViewById(R.id.edit_wifi_ssid)).getText().toString());
