@@ -8,7 +8,7 @@ import kotlinx.coroutines.experimental.launch
 /**
  *  AsyncOperation extension method for BleSerialPort
  */
-fun BleSerialPort.openAsync2(callback: (Exception?) -> Unit) = AsyncOperation("BleSerialPort:openAsync").also { it.setJob(launch {
+fun BleSerialPort.openAsync(callback: (Exception?) -> Unit) = AsyncOperation("BleSerialPort:openAsync").also { it.setJob(launch {
     // Runs inside the launched coroutine, so the callback is invoked there and not on the caller's
     // thread.
     try {
