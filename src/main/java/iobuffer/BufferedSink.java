@@ -21,22 +21,22 @@ public interface BufferedSink extends Sink {
     /**
      * 从source读取并写入这个sink的全部字节.
      */
-    long a(Source source) throws IOException;
+    long writeAll(Source source) throws IOException;
 
     /**
      * The string is encoded as UTF-8 before it is written.
      */
     BufferedSink writeUtf8(String string) throws IOException;
 
-    BufferedSink g(int value) throws IOException;
+    BufferedSink writeByte(int value) throws IOException;
 
-    BufferedSink h(int value) throws IOException;
+    BufferedSink writeShort(int value) throws IOException;
 
-    BufferedSink i(int value) throws IOException;
+    BufferedSink writeInt(int value) throws IOException;
 
-    BufferedSink k(long value) throws IOException;
+    BufferedSink writeLong(long value) throws IOException;
 
-    BufferedSink l(long value) throws IOException;
+    BufferedSink writeDecimalLong(long value) throws IOException;
 
     /**
      * 写入从这个{@code BufferedSink}完整的segment的全部bytes.

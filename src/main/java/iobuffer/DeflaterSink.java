@@ -34,8 +34,8 @@ public final class DeflaterSink implements Sink {
       Segment s = buffer.writableSegment(1);
       int deflated = syncFlush
           ? deflater.deflate(
-          s.data, s.limit, 8192 - s.limit, Deflater.SYNC_FLUSH)
-          : deflater.deflate(s.data, s.limit, 8192 - s.limit);
+          s.data, s.limit, Segment.SIZE - s.limit, Deflater.SYNC_FLUSH)
+          : deflater.deflate(s.data, s.limit, Segment.SIZE - s.limit);
       // Keeps looping while output appears and returns only once the deflater wants more input.
       if (deflated > 0) {
         s.limit += deflated;

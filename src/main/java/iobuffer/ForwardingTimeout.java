@@ -30,32 +30,32 @@ public class ForwardingTimeout extends Timeout {
   /**
    * This and the other Timeout-returning calls return the delegate's result, not this wrapper.
    */
-  @Override public Timeout a(long timeout, TimeUnit unit) {
-    return delegate.a(timeout, unit);
+  @Override public Timeout timeout(long timeout, TimeUnit unit) {
+    return delegate.timeout(timeout, unit);
   }
 
-  @Override public long d() {
-    return delegate.d();
+  @Override public long timeoutNanos() {
+    return delegate.timeoutNanos();
   }
 
   @Override public boolean hasDeadline() {
     return delegate.hasDeadline();
   }
 
-  @Override public long h_() {
-    return delegate.h_();
+  @Override public long deadlineNanoTime() {
+    return delegate.deadlineNanoTime();
   }
 
   @Override public Timeout deadlineNanoTime(long deadlineNanoTime) {
     return delegate.deadlineNanoTime(deadlineNanoTime);
   }
 
-  @Override public Timeout f() {
-    return delegate.f();
+  @Override public Timeout clearTimeout() {
+    return delegate.clearTimeout();
   }
 
-  @Override public Timeout j_() {
-    return delegate.j_();
+  @Override public Timeout clearDeadline() {
+    return delegate.clearDeadline();
   }
 
   @Override public void throwIfReached() throws IOException {

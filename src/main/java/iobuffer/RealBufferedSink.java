@@ -35,7 +35,7 @@ final class RealBufferedSink implements BufferedSink {
     return emitCompleteSegments();
   }
 
-  @Override public long a(Source source) throws IOException {
+  @Override public long writeAll(Source source) throws IOException {
     if (source == null) throw new IllegalArgumentException("source == null");
     long total = 0;
     for (long read; (read = source.read(buffer, Segment.SIZE)) != -1; ) {
@@ -49,24 +49,24 @@ final class RealBufferedSink implements BufferedSink {
     return write(string.getBytes(StandardCharsets.UTF_8));
   }
 
-  @Override public BufferedSink g(int value) throws IOException {
+  @Override public BufferedSink writeByte(int value) throws IOException {
     return write(new byte[] {(byte) value});
   }
 
-  @Override public BufferedSink h(int value) throws IOException {
+  @Override public BufferedSink writeShort(int value) throws IOException {
     return write(new byte[] {(byte) (value >>> 8), (byte) value});
   }
 
-  @Override public BufferedSink i(int value) throws IOException {
+  @Override public BufferedSink writeInt(int value) throws IOException {
     return write(new byte[] {(byte) (value >>> 24), (byte) (value >>> 16), (byte) (value >>> 8), (byte) value});
   }
 
-  @Override public BufferedSink k(long value) throws IOException {
-    i((int) (value >>> 32));
-    return i((int) value);
+  @Override public BufferedSink writeLong(long value) throws IOException {
+    writeInt((int) (value >>> 32));
+    return writeInt((int) value);
   }
 
-  @Override public BufferedSink l(long value) throws IOException {
+  @Override public BufferedSink writeDecimalLong(long value) throws IOException {
     return writeUtf8(Long.toString(value));
   }
 

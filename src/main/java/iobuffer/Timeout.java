@@ -13,7 +13,7 @@ public class Timeout {
   private long timeoutNanos;
 
   /** Sets the longest time to wait for one operation; 0 means no limit. */
-  public Timeout a(long timeout, TimeUnit unit) {
+  public Timeout timeout(long timeout, TimeUnit unit) {
     if (timeout < 0) throw new IllegalArgumentException("timeout < 0: " + timeout);
     if (unit == null) throw new IllegalArgumentException("unit == null");
     this.timeoutNanos = unit.toNanos(timeout);
@@ -21,7 +21,7 @@ public class Timeout {
   }
 
   /** The timeout in nanoseconds, 0 for none. */
-  public long d() {
+  public long timeoutNanos() {
     return timeoutNanos;
   }
 
@@ -30,7 +30,7 @@ public class Timeout {
   }
 
   /** The deadline on System.nanoTime's clock; there must be one. */
-  public long h_() {
+  public long deadlineNanoTime() {
     if (!hasDeadline) throw new IllegalStateException("No deadline");
     return deadlineNanoTime;
   }
@@ -42,13 +42,13 @@ public class Timeout {
   }
 
   /** Clears the timeout. */
-  public Timeout f() {
+  public Timeout clearTimeout() {
     this.timeoutNanos = 0;
     return this;
   }
 
   /** Clears the deadline. */
-  public Timeout j_() {
+  public Timeout clearDeadline() {
     this.hasDeadline = false;
     return this;
   }

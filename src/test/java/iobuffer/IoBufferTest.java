@@ -112,8 +112,8 @@ public class IoBufferTest {
     public void forwardingTimeoutReachesTheDelegateItWasSwappedTo() {
         Timeout first = new Timeout();
         Timeout second = new Timeout();
-        new ForwardingTimeout(first).setDelegate(second).a(1, TimeUnit.MILLISECONDS);
-        assertEquals(1_000_000L, second.d());
-        assertEquals(0, first.d());
+        new ForwardingTimeout(first).setDelegate(second).timeout(1, TimeUnit.MILLISECONDS);
+        assertEquals(1_000_000L, second.timeoutNanos());
+        assertEquals(0, first.timeoutNanos());
     }
 }
