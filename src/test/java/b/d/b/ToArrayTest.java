@@ -28,34 +28,34 @@ public class ToArrayTest {
 
     @Test
     public void copiesIntoANewArrayOfWhatTheIteratorYields() {
-        assertSame(c_2.a(Collections.emptyList()), c_2.a(Collections.emptyList()));
-        assertArrayEquals(new Object[] {"a", "b"}, c_2.a(Arrays.asList("a", "b")));
-        assertArrayEquals(new Object[] {1, 2, 3, 4, 5, 6, 7}, c_2.a(changing(2, 1, 2, 3, 4, 5, 6, 7)));
-        assertArrayEquals(new Object[] {1, 2}, c_2.a(changing(5, 1, 2)));
-        assertEquals(0, c_2.a(changing(3)).length);
+        assertSame(CollectionToArray.toArray(Collections.emptyList()), CollectionToArray.toArray(Collections.emptyList()));
+        assertArrayEquals(new Object[] {"a", "b"}, CollectionToArray.toArray(Arrays.asList("a", "b")));
+        assertArrayEquals(new Object[] {1, 2, 3, 4, 5, 6, 7}, CollectionToArray.toArray(changing(2, 1, 2, 3, 4, 5, 6, 7)));
+        assertArrayEquals(new Object[] {1, 2}, CollectionToArray.toArray(changing(5, 1, 2)));
+        assertEquals(0, CollectionToArray.toArray(changing(3)).length);
     }
 
     @Test
     public void fillsTheCallersArrayWhenBigEnoughElseOneOfItsType() {
         List<String> items = Arrays.asList("a", "b");
         String[] big = {"x", "x", "x", "x"};
-        assertSame(big, c_2.a(items, big));
+        assertSame(big, CollectionToArray.toArray(items, big));
         assertArrayEquals(new String[] {"a", "b", null, "x"}, big);
 
-        Object[] small = c_2.a(items, new String[1]);
+        Object[] small = CollectionToArray.toArray(items, new String[1]);
         assertEquals(String[].class, small.getClass());
         assertArrayEquals(new String[] {"a", "b"}, small);
 
-        String[] grown = (String[]) c_2.a(changing(1, "a", "b", "c"), new String[1]);
+        String[] grown = (String[]) CollectionToArray.toArray(changing(1, "a", "b", "c"), new String[1]);
         assertArrayEquals(new String[] {"a", "b", "c"}, grown);
-        assertArrayEquals(new String[] {"a"}, c_2.a(changing(3, "a"), new String[2]));
+        assertArrayEquals(new String[] {"a"}, CollectionToArray.toArray(changing(3, "a"), new String[2]));
         String[] forEmpty = {"x", "x"};
-        c_2.a(Collections.emptyList(), forEmpty);
+        CollectionToArray.toArray(Collections.emptyList(), forEmpty);
         assertArrayEquals(new String[] {null, "x"}, forEmpty);
     }
 
     @Test(expected = NullPointerException.class)
     public void refusesANullArray() {
-        c_2.a(Arrays.asList("a"), null);
+        CollectionToArray.toArray(Arrays.asList("a"), null);
     }
 }
