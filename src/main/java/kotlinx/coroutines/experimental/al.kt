@@ -1,8 +1,8 @@
 package kotlinx.coroutines.experimental
 
 /**
- * A value computed later: [a] suspends until it is there.
+ * A value computed later: [await] suspends until it is there.
  */
 interface al<out T> {
-    suspend fun a(): T
+    suspend fun await(): T
 }

@@ -11,49 +11,49 @@ internal interface at_2<in T> : Runnable {
      * Unchecked cast, so a wrong state type fails where the value is used, not here.
      */
     @Suppress("UNCHECKED_CAST")
-    fun <T> b(state: Any?): T = state as T
+    fun <T> getSuccessfulResult(state: Any?): T = state as T
 
     /**
      * Returns the cause if the state is exceptional, else null.
      */
-    fun c(state: Any?): Throwable? = (state as? t)?.a
+    fun getExceptionalResult(state: Any?): Throwable? = (state as? CompletedExceptionally)?.exception
 
-    fun e(): Any?
+    fun takeState(): Any?
 
-    fun h(): Continuation<T>
+    val delegate: Continuation<T>
 
-    fun i(): Int
+    val resumeMode: Int
 
     /**
-     * Resumes the delegate continuation with the state taken by [e], or with an exception
+     * Resumes the delegate continuation with the state taken by [takeState], or with an exception
      * if the job was cancelled or the state is exceptional. Unexpected failures are rethrown wrapped in [aq].
      */
     override fun run() {
         try {
-            val delegate = h() as ar<T>
-            val continuation = delegate.b_4
+            val delegate = delegate as ar<T>
+            val continuation = delegate.continuation
             val context = continuation.context
-            // Cancellation is checked only for modes that bt.a accepts; other modes resume
-            // regardless of the job.
-            val job = if (bt.a(i())) context[bg] else null
-            val state = e() // NOTE: Must take state in any case, even if cancelled
+            // Cancellation is checked only for modes that bt.isCancellableMode accepts; other modes
+            // resume regardless of the job.
+            val job = if (bt.isCancellableMode(resumeMode)) context[Job] else null
+            val state = takeState() // NOTE: Must take state in any case, even if cancelled
             // Saved value is restored in finally, so it comes back even if resuming throws.
-            val oldValue = m.a(context)
+            val oldValue = m.updateThreadContext(context)
             try {
-                if (job != null && !job.g()) {
+                if (job != null && !job.isActive) {
                     // cancelled job -- continuation behaves "as if" it was cancelled by exception
-                    continuation.resumeWithException(job.i() as Throwable)
+                    continuation.resumeWithException(job.getCancellationException())
                 } else {
-                    val exception = c(state)
+                    val exception = getExceptionalResult(state)
                     if (exception == null) {
-                        continuation.resume(b<T>(state))
+                        continuation.resume(getSuccessfulResult<T>(state))
                     } else {
                         // completed exceptionally -- continuation behaves as if resumed with exception
                         continuation.resumeWithException(exception)
                     }
                 }
             } finally {
-                m.a(context, oldValue)
+                m.restoreThreadContext(context, oldValue)
             }
         } catch (ex: Throwable) {
             // Any failure, including one thrown by the resumed code, is rethrown wrapped with this

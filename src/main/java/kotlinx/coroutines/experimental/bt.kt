@@ -7,5 +7,5 @@ object bt {
     const val CANCELLABLE = 1
 
     /** Whether a task resumed in [mode] must first check its job for cancellation. */
-    fun a(mode: Int): Boolean = mode == CANCELLABLE
+    fun isCancellableMode(mode: Int): Boolean = mode == CANCELLABLE
 }

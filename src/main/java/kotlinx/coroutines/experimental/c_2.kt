@@ -6,7 +6,7 @@ import kotlin.coroutines.experimental.suspendCoroutine
 
 /**
  * Coroutine that is its own completion: the first [resume] or [resumeWithException] settles it,
- * later ones are ignored, and [b] returns the value or throws the failure once it is settled.
+ * later ones are ignored, and [awaitInternal] returns the value or throws the failure once it is settled.
  * [active] is false for a coroutine created without being started.
  */
 abstract class c_2<T>(private val parentContext: CoroutineContext, active: Boolean) : Continuation<T> {
@@ -19,7 +19,7 @@ abstract class c_2<T>(private val parentContext: CoroutineContext, active: Boole
 
     override fun resume(value: T) = settle(value)
 
-    override fun resumeWithException(exception: Throwable) = settle(t(exception))
+    override fun resumeWithException(exception: Throwable) = settle(CompletedExceptionally(exception))
 
     private fun settle(result: Any?) {
         val waiting = synchronized(lock) {
@@ -31,7 +31,7 @@ abstract class c_2<T>(private val parentContext: CoroutineContext, active: Boole
         waiting.forEach { deliver(it, result) }
     }
 
-    protected suspend fun b(): T = suspendCoroutine { continuation ->
+    protected suspend fun awaitInternal(): T = suspendCoroutine { continuation ->
         val result = synchronized(lock) {
             if (!done) {
                 waiters.add(continuation)
@@ -44,6 +44,6 @@ abstract class c_2<T>(private val parentContext: CoroutineContext, active: Boole
 
     @Suppress("UNCHECKED_CAST")
     private fun deliver(continuation: Continuation<T>, result: Any?) {
-        if (result is t) continuation.resumeWithException(result.a) else continuation.resume(result as T)
+        if (result is CompletedExceptionally) continuation.resumeWithException(result.exception) else continuation.resume(result as T)
     }
 }

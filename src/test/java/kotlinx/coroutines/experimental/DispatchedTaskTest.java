@@ -6,52 +6,13 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.fail;
 
 import java.io.IOException;
+import java.util.concurrent.CancellationException;
 import kotlin.coroutines.experimental.Continuation;
 import kotlin.coroutines.experimental.CoroutineContext;
 import kotlin.coroutines.experimental.EmptyCoroutineContext;
-import kotlin.jvm.functions.Function2;
 import org.junit.Test;
 
 public class DispatchedTaskTest {
-
-    /** A job in a coroutine's context, active or cancelled with cause. */
-    private static final class Job implements bg {
-        final boolean active;
-        final Throwable cause;
-
-        Job(boolean active, Throwable cause) {
-            this.active = active;
-            this.cause = cause;
-        }
-
-        @Override public boolean g() {
-            return active;
-        }
-
-        @Override public Throwable i() {
-            return cause;
-        }
-
-        @Override public CoroutineContext.Key<?> getKey() {
-            return bg.Key;
-        }
-
-        @Override public <E extends CoroutineContext.Element> E get(CoroutineContext.Key<E> key) {
-            return bg.DefaultImpls.get(this, key);
-        }
-
-        @Override public <R> R fold(R initial, Function2<? super R, ? super CoroutineContext.Element, ? extends R> operation) {
-            return bg.DefaultImpls.fold(this, initial, operation);
-        }
-
-        @Override public CoroutineContext minusKey(CoroutineContext.Key<?> key) {
-            return bg.DefaultImpls.minusKey(this, key);
-        }
-
-        @Override public CoroutineContext plus(CoroutineContext context) {
-            return bg.DefaultImpls.plus(this, context);
-        }
-    }
 
     /** Keeps how it was resumed; a resume throws toThrow when set. */
     private static final class Resumed implements Continuation<Object> {
@@ -83,24 +44,24 @@ public class DispatchedTaskTest {
     /** Runs the dispatched task that resumes continuation in mode with state. */
     private static void run(Resumed continuation, int mode, Object state) {
         new at_2<Object>() {
-            @Override public Object e() {
+            @Override public Object takeState() {
                 return state;
             }
 
-            @Override public Continuation<Object> h() {
+            @Override public Continuation<Object> getDelegate() {
                 return new ar<>(continuation);
             }
 
-            @Override public int i() {
+            @Override public int getResumeMode() {
                 return mode;
             }
 
-            @Override public <T> T b(Object taken) {
-                return at_2.DefaultImpls.b(this, taken);
+            @Override public <T> T getSuccessfulResult(Object taken) {
+                return at_2.DefaultImpls.getSuccessfulResult(this, taken);
             }
 
-            @Override public Throwable c(Object taken) {
-                return at_2.DefaultImpls.c(this, taken);
+            @Override public Throwable getExceptionalResult(Object taken) {
+                return at_2.DefaultImpls.getExceptionalResult(this, taken);
             }
 
             @Override public void run() {
@@ -111,19 +72,21 @@ public class DispatchedTaskTest {
 
     @Test
     public void resumesWithTheStateItsFailureOrTheJobsCauseAndWrapsWhatGoesWrong() {
-        IllegalStateException cancelled = new IllegalStateException("cancelled");
-        Resumed onCancelledJob = new Resumed(new Job(false, cancelled));
+        CancellationException cancelled = new CancellationException("cancelled");
+        Job cancelledJob = JobKt.Job(null);
+        cancelledJob.cancel(cancelled);
+        Resumed onCancelledJob = new Resumed(cancelledJob);
         run(onCancelledJob, bt.CANCELLABLE, "value");
         assertSame(cancelled, onCancelledJob.exception);
         assertNull(onCancelledJob.value);
 
-        Resumed inAnotherMode = new Resumed(new Job(false, cancelled));
+        Resumed inAnotherMode = new Resumed(cancelledJob);
         run(inAnotherMode, 0, "value");
         assertEquals("value", inAnotherMode.value);
 
         IOException failure = new IOException("lost");
-        Resumed exceptional = new Resumed(new Job(true, null));
-        run(exceptional, bt.CANCELLABLE, new t(failure));
+        Resumed exceptional = new Resumed(JobKt.Job(null));
+        run(exceptional, bt.CANCELLABLE, new CompletedExceptionally(failure));
         assertSame(failure, exceptional.exception);
 
         Resumed throwing = new Resumed(EmptyCoroutineContext.INSTANCE);
