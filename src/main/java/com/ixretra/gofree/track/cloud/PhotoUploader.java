@@ -35,7 +35,7 @@ import java.util.Date;
 
 public class PhotoUploader {
 
-    private static final String LOG_TAG = "c";
+    private static final String LOG_TAG = PhotoUploader.class.getSimpleName();
     private Bitmap bitmap;
     private SharedPreferences prefs;
     private AmazonS3Client s3Client;
@@ -133,9 +133,9 @@ public class PhotoUploader {
         this.fileName += ".png";
         String BUCKET = prefs.getString("BUCKET", "");
 
-        Log.d( this.LOG_TAG , this.fileName);
+        Log.d( LOG_TAG , this.fileName);
         String url = "https://s3.amazonaws.com/" + BUCKET + "/" + this.fileName ;
-        Log.d( this.LOG_TAG , url);
+        Log.d( LOG_TAG , url);
 
         File file = this.saveScaledJpeg(this.fileName, this.bitmap);
         try {
@@ -144,7 +144,7 @@ public class PhotoUploader {
             this.observer.setTransferListener(new UploadListener());
         } catch ( Exception e){
             deleteLocalFile(this.fileName);
-            Log.d( this.LOG_TAG , String.valueOf(e.getLocalizedMessage()));
+            Log.d( LOG_TAG , String.valueOf(e.getLocalizedMessage()));
             throw e;
         }
     }
@@ -206,8 +206,8 @@ public class PhotoUploader {
         }
 
         @Override
-        public void onStateChanged(int arg0, TransferState state) {
-            Log.d(LOG_TAG, "onStateChanged: " + arg0 + ", " + state);
+        public void onStateChanged(int id, TransferState state) {
+            Log.d(LOG_TAG, "onStateChanged: " + id + ", " + state);
             if(state==TransferState.COMPLETED){
                 if(callback != null){
                     callback.onResult("Complete", fileName);

@@ -37,7 +37,7 @@ public class TrackApiClient {
     private final TrackService service;
     private final SharedPreferences prefs;
     private String token;
-    private static final String LOG_TAG = PhotoUploader.class.getSimpleName();
+    private static final String LOG_TAG = TrackApiClient.class.getSimpleName();
 
 
     public TrackApiClient(TrackService service, SharedPreferences sharedPref){
@@ -202,10 +202,10 @@ public class TrackApiClient {
     }
 
     public void fetchAccessPins(final String deviceId, final ApiCallback callback){
-        AccessPinsRequest deviceProfileRequest = new AccessPinsRequest();
-        deviceProfileRequest.deviceId = deviceId;
+        AccessPinsRequest request = new AccessPinsRequest();
+        request.deviceId = deviceId;
 
-        service.fetchAccessPins(deviceProfileRequest).enqueue(new Callback<AccessPinsResponse>() {
+        service.fetchAccessPins(request).enqueue(new Callback<AccessPinsResponse>() {
             @Override
             public void onResponse(Call<AccessPinsResponse> call, Response<AccessPinsResponse> response) {
                 if(response.isSuccessful() ){
@@ -242,15 +242,15 @@ public class TrackApiClient {
             public void onFailure(Call<SecuritySwitchResponse> call, Throwable t){
                 callback.onError(t);
             }
-        });;
+        });
     }
 
     public void requestDeviceAccess(final String deviceId, final String accessEmailAddress, final ApiCallback callback){
-        AccessRequest deviceProfileRequest = new AccessRequest();
-        deviceProfileRequest.deviceId = deviceId;
-        deviceProfileRequest.emailAddress = accessEmailAddress;
+        AccessRequest request = new AccessRequest();
+        request.deviceId = deviceId;
+        request.emailAddress = accessEmailAddress;
 
-        service.requestAccess(deviceProfileRequest).enqueue(new Callback<AccessRequestResponse>() {
+        service.requestAccess(request).enqueue(new Callback<AccessRequestResponse>() {
             @Override
             public void onResponse(Call<AccessRequestResponse> call, Response<AccessRequestResponse> response) {
                 if(response.isSuccessful() ){
