@@ -140,12 +140,12 @@ public class BLEDeviceDetailActivity extends AppCompatActivity implements BrutoE
 	}
 
 	@Override
-	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grandResults) {
-		super.onRequestPermissionsResult(requestCode, permissions, grandResults);
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
 		// An empty result array means the request was cancelled; a denial does nothing, so the
 		// user must tap again.
-		if (grandResults.length == 0 || grandResults[0] != PackageManager.PERMISSION_GRANTED) {
+		if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
 			return;
 		}
 		switch (requestCode){

@@ -678,7 +678,7 @@ public class BrutoDeviceChecksActivity
                 .onPositive((MaterialDialog materialDialog, DialogAction dialogAction)
                         -> onRetryStages(materialDialog, dialogAction))
                 .onNegative((MaterialDialog materialDialog, DialogAction dialogAction)
-                        -> finishOnRetry(materialDialog, dialogAction)).show();
+                        -> finishOnApiError(materialDialog, dialogAction)).show();
     }
 
     private void onRetryStages(MaterialDialog materialDialog, DialogAction dialogAction)
@@ -686,7 +686,7 @@ public class BrutoDeviceChecksActivity
         restartStages();
     }
 
-    private void finishOnRetry(MaterialDialog materialDialog, DialogAction dialogAction)
+    private void finishOnApiError(MaterialDialog materialDialog, DialogAction dialogAction)
     {
         finish();
     }
@@ -918,10 +918,10 @@ public class BrutoDeviceChecksActivity
                 .onPositive((MaterialDialog materialDialog, DialogAction dialogAction)
                         -> onRetryAccess(esn, materialDialog, dialogAction))
                 .onNegative((MaterialDialog materialDialog, DialogAction dialogAction)
-                        -> finishOnNeutral(materialDialog, dialogAction)).show();
+                        -> finishOnNotAuthorized(materialDialog, dialogAction)).show();
     }
 
-    private void finishOnNeutral(MaterialDialog materialDialog, DialogAction dialogAction)
+    private void finishOnNotAuthorized(MaterialDialog materialDialog, DialogAction dialogAction)
     {
         finish();
     }
@@ -1191,8 +1191,7 @@ public class BrutoDeviceChecksActivity
 
         private void notifyTickOnUiThread()
         {
-            final ProgressTimer self = this;
-            BrutoDeviceChecksActivity.this.runOnUiThread(() -> self.applyTick());
+            BrutoDeviceChecksActivity.this.runOnUiThread(this::applyTick);
         }
 
         private void applyTick()

@@ -63,17 +63,17 @@ public class BrutoDeviceDebugActivity extends AppCompatActivity
    * shown raw as "rcvd: " plus the response.
    */
   private void handleReceived(BluetoothDevice device, String command, String response) {
-    String ens_command = BrutoCommands.INSTANCE.getEnsCommand().getCommandString();
-    String wifi_command = BrutoCommands.INSTANCE.getWifiCommand().getCommandString();
+    String ensCommand = BrutoCommands.INSTANCE.getEnsCommand().getCommandString();
+    String wifiCommand = BrutoCommands.INSTANCE.getWifiCommand().getCommandString();
 
     String message;
-    if ((command != null) && command.equals(ens_command)) {
+    if ((command != null) && command.equals(ensCommand)) {
       final EnsResponse ens = new EnsResponse();
       ens.parse(response);
       ens.validate();
       postStatus("ENS: " + ens.esn);
       message = "IEMI: " + ens.imei;
-    } else if ((command != null) && command.equals(wifi_command)) {
+    } else if ((command != null) && command.equals(wifiCommand)) {
       final WifiResponse wifi = new WifiResponse();
       wifi.parse(response);
       wifi.validate();

@@ -30,6 +30,7 @@ import android.widget.Toast;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
+import com.ixretra.ble.service.BleSerialPort;
 import com.ixretra.gofree.track.R;
 import com.ixretra.gofree.track.bluetooth.bruto.BluetoothConnectionManager;
 import com.ixretra.gofree.track.ux.TrackApp;
@@ -86,7 +87,7 @@ public class BrutoDevicesFragment extends Fragment implements DeviceSelectListen
   };
 
   /**
-   * Keeps the scanning flag in step with the real scanner state, because onItemClick checks it
+   * Keeps the scanning flag in step with the real scanner state, because onDeviceSelected checks it
    * before stopping the scan.
    */
   private void setScanning(boolean start) {
@@ -101,7 +102,7 @@ public class BrutoDevicesFragment extends Fragment implements DeviceSelectListen
       scanning = true;
       // Only devices advertising this service UUID are reported.
       ScanFilter scanFilter = new ScanFilter.Builder()
-          .setServiceUuid(ParcelUuid.fromString("2456E1B9-26E2-8F83-E744-F34F01E9D701"))
+          .setServiceUuid(new ParcelUuid(BleSerialPort.SERVICE_UUID))
           .build();
       ArrayList<ScanFilter> filters = new ArrayList<>();
       filters.add(scanFilter);
