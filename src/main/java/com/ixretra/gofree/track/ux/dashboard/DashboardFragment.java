@@ -52,8 +52,7 @@ public class DashboardFragment extends Fragment {
     private boolean wasPaused = false;
 
     public static DashboardFragment newInstance() {
-        DashboardFragment fragment = new DashboardFragment();
-        return fragment;
+        return new DashboardFragment();
     }
 
 
@@ -114,7 +113,7 @@ public class DashboardFragment extends Fragment {
         // Create the url string
         String url = hasBeenConfigured ? buildUrlWithDeviceId() : buildUrl();
 
-        Intent intent = new Intent ("android.intent.action.VIEW");
+        Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setData(Uri.parse(url));
         startActivity(intent);
     }
